@@ -1,0 +1,388 @@
+import java.util.Vector;
+
+// Fetches ad content pieces from the server and preloads their images.
+public final class AdLoader implements Runnable
+{
+	private byte[] primaryImage = null;
+	private byte[] secondaryImage = null;
+	private String topText;
+	private String bottomText;
+	private String centerText;
+	private String promoText;
+	private String sideText;
+	private String footerText;
+	// request values of the current cycle:
+	//   [0] = ad number sent as "ca", [6] = number of page entries
+	public static String[] requestArgs = new String[8];
+	public static String[] itemIds;       // item ids, each requested as "in"
+	public static Vector[] pageEntries;    // per entry: a Vector whose first element holds type, image id and aux id
+	public static String[] extraNames;
+	public static int loadFlags;
+	public static int retryCount;
+	private Vector pendingImages;
+	private byte[] auxImage = null;
+
+	public final void run()
+	{
+		try
+		{
+			if ((AppCanvas.displayState == 1) && (AppCanvas.keepRunning || !AppCanvas.finished))
+			{
+				String[] args = buildParams(OfferingClient.nextFields[0], "-1");
+				byte[] response;
+				if (AppCanvas.socketSupport == 1)
+				{
+					response = AppCanvas.worker.socketPost(
+						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+				} else
+				{
+					response = OfferingClient.httpRequest(
+						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+				}
+				topText = "";
+				if (response != null)
+				{
+					topText = new String(response, "UTF-8");
+				}
+				if (AppCanvas.worker.saveOfflineReport(topText, false, true))
+				{
+					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, topText, 8);
+					loadAdImages(2, !AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished);
+				} else
+				{
+					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, "", 8);
+				}
+				args = buildParams(OfferingClient.nextFields[0], "0");
+				if (AppCanvas.socketSupport == 1)
+				{
+					response = AppCanvas.worker.socketPost(
+						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+				} else
+				{
+					response = OfferingClient.httpRequest(
+						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+				}
+				bottomText = "";
+				if (response != null)
+				{
+					bottomText = new String(response, "UTF-8");
+				}
+				if (AppCanvas.worker.saveOfflineReport(bottomText, false, true))
+				{
+					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, bottomText, 7);
+					loadAdImages(1, !AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished);
+				} else
+				{
+					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, "", 7);
+				}
+			} else if ((AppCanvas.displayState == 1) && AppCanvas.soundMuted)
+			{
+				String[] args = buildParams("0", "0");
+				byte[] response;
+				if (AppCanvas.socketSupport == 1)
+				{
+					response = AppCanvas.worker.socketPost(
+						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+				} else
+				{
+					response = OfferingClient.httpRequest(
+						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+				}
+				promoText = "";
+				if (response != null)
+				{
+					promoText = new String(response, "UTF-8");
+				}
+				if (AppCanvas.worker.saveOfflineReport(promoText, true, true))
+				{
+					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, promoText, 6);
+					loadAdImages(0, !AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished);
+				} else
+				{
+					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, "", 6);
+				}
+				// fetch images individually from the offering list
+				Vector imageResponses = new Vector();
+				for (int offerIdx = 0; offerIdx < itemIds.length; offerIdx++)
+				{
+					args = (new String[] {"cn", AppCanvas.contentName, "ca", requestArgs[0], "in", itemIds[offerIdx], "w", AppCanvas.widthText, "h", AppCanvas.heightText});
+					if (AppCanvas.socketSupport == 1)
+					{
+						response = AppCanvas.worker.socketPost(
+							AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.cancelLabel, args, false), "");
+					} else
+					{
+						response = OfferingClient.httpRequest(
+							AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.cancelLabel, args, false), "");
+					}
+					imageResponses.insertElementAt(response, offerIdx);
+				}
+				if (itemIds.length != 0)
+				{
+					AppCanvas.worker.saveImages(imageResponses, !AppCanvas.autoAdvance || AppCanvas.keepRunning);
+				}
+
+				args = buildParams(requestArgs[0], "-1");
+				if (AppCanvas.socketSupport == 1)
+				{
+					response = AppCanvas.worker.socketPost(
+						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+				} else
+				{
+					response = OfferingClient.httpRequest(
+						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+				}
+				footerText = "";
+				if (response != null)
+				{
+					footerText = new String(response, "UTF-8");
+				}
+				if (AppCanvas.worker.saveOfflineReport(footerText, false, true))
+				{
+					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, footerText, 8);
+					loadAdImages(2, !AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished);
+				} else
+				{
+					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, "", 8);
+				}
+				args = buildParams(requestArgs[0], "0");
+				if (AppCanvas.socketSupport == 1)
+				{
+					response = AppCanvas.worker.socketPost(
+						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+				} else
+				{
+					response = OfferingClient.httpRequest(
+						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+				}
+				sideText = "";
+				if (response != null)
+				{
+					sideText = new String(response, "UTF-8");
+				}
+				if (AppCanvas.worker.saveOfflineReport(sideText, false, true))
+				{
+					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, sideText, 7);
+					loadAdImages(1, !AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished);
+				} else
+				{
+					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, "", 7);
+				}
+			} else if (AppCanvas.displayState == 1 && !AppCanvas.soundMuted)
+			{
+				String[] args = buildParams(OfferingClient.nextFields[0], "-1");
+				byte[] response;
+				if (AppCanvas.socketSupport == 1)
+				{
+					response = AppCanvas.worker.socketPost(
+						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+				} else
+				{
+					response = OfferingClient.httpRequest(
+						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+				}
+				topText = "";
+				if (response != null)
+				{
+					topText = new String(response, "UTF-8");
+				}
+				if (AppCanvas.worker.saveOfflineReport(topText, false, true))
+				{
+					AppCanvas.worker.saveRecord(AppCanvas.autoAdvance, topText, 8);
+					loadAdImages(2, AppCanvas.autoAdvance);
+				} else
+				{
+					AppCanvas.worker.saveRecord(AppCanvas.autoAdvance, "", 8);
+				}
+				args = buildParams(OfferingClient.nextFields[0], "0");
+				if (AppCanvas.socketSupport == 1)
+				{
+					response = AppCanvas.worker.socketPost(
+						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+				} else
+				{
+					response = OfferingClient.httpRequest(
+						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+				}
+				bottomText = "";
+				if (response != null)
+				{
+					bottomText = new String(response, "UTF-8");
+				}
+				if (AppCanvas.worker.saveOfflineReport(bottomText, false, true))
+				{
+					AppCanvas.worker.saveRecord(AppCanvas.autoAdvance, bottomText, 7);
+					loadAdImages(1, AppCanvas.autoAdvance);
+				} else
+				{
+					AppCanvas.worker.saveRecord(AppCanvas.autoAdvance, "", 7);
+				}
+			} else if (AppCanvas.displayState == 3)
+			{
+				String[] args = buildParams(OfferingClient.nextFields[0], OfferingClient.nextFields[1]);
+				byte[] response;
+				if (AppCanvas.socketSupport == 1)
+				{
+					response = AppCanvas.worker.socketPost(
+						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+				} else
+				{
+					response = OfferingClient.httpRequest(
+						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+				}
+				centerText = "";
+				if (response != null)
+				{
+					centerText = new String(response, "UTF-8");
+				}
+				if (AppCanvas.worker.saveOfflineReport(centerText, false, true))
+				{
+					AppCanvas.worker.saveRecord(AppCanvas.autoAdvance, centerText, 9);
+					loadAdImages(3, AppCanvas.autoAdvance);
+				} else
+				{
+					AppCanvas.worker.saveRecord(AppCanvas.autoAdvance, "", 9);
+				}
+			}
+			AppCanvas.introDone = true;
+			if ((AppCanvas.displayState == 1) && AppCanvas.pollCount < 2)
+			{
+				AppCanvas.pollCount++;
+				OfferingClient.saveStatus();
+			}
+			OfferingClient.workerStarted = false;
+			AppCanvas.getInstance().notifySignal(1);
+		} catch (Exception e)
+		{
+			AppCanvas.introDone = true;
+			OfferingClient.workerStarted = false;
+			AppCanvas.getInstance().notifySignal(1);
+		}
+	}
+
+	public static void reset()
+	{
+		itemIds = null;
+		extraNames = null;
+		requestArgs = null;
+		pageEntries = null;
+	}
+
+	// Downloads the image and, when given, the aux image of each page entry
+	// and hands them to the worker. Type 1 entries with image id "-1" are skipped.
+	private void loadAdImages(int contentState, boolean isOnline)
+	{
+		int entryCount = Integer.parseInt(requestArgs[6]);
+		for (int offerIdx = 0; offerIdx < entryCount; offerIdx++)
+		{
+			Vector entryData = new Vector();
+			entryData = (Vector)pageEntries[offerIdx].elementAt(0);
+			byte[] response;
+			String[] imageArgs;
+			switch (Integer.valueOf((String)entryData.elementAt(0)).intValue())
+			{
+			case 1:
+				if (entryData.elementAt(2).equals("-1"))
+				{
+					break;
+				}
+				imageArgs = (new String[] {"cn", AppCanvas.contentName, "ca", requestArgs[0], "ii", (String)entryData.elementAt(2), "w", AppCanvas.widthText, "h", AppCanvas.heightText});
+				if (AppCanvas.socketSupport == 1)
+				{
+					response = AppCanvas.worker.socketPost(
+						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+				} else
+				{
+					response = OfferingClient.httpRequest(
+						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+				}
+				primaryImage = response;
+				if(!entryData.elementAt(3).equals("-1"))
+				{
+					imageArgs = (new String[] {"cn", AppCanvas.contentName, "ca", requestArgs[0], "ai", (String)entryData.elementAt(3), "w", AppCanvas.widthText, "h", AppCanvas.heightText});
+					if (AppCanvas.socketSupport == 1)
+					{
+						response = AppCanvas.worker.socketPost(
+							AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+					} else
+					{
+						response = OfferingClient.httpRequest(
+							AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+					}
+					auxImage = response;
+				}
+				if ((primaryImage != null) || (auxImage != null))
+				{
+					pendingImages = new Vector();
+					if (primaryImage != null)
+					{
+						pendingImages.addElement(primaryImage);
+					}
+					if (auxImage != null)
+					{
+						pendingImages.addElement(auxImage);
+					}
+					if (offerIdx == 0)
+					{
+						AppCanvas.worker.saveMediaRecord(isOnline, contentState, true, pendingImages);
+					} else
+					{
+						AppCanvas.worker.saveMediaRecord(isOnline, contentState, false, pendingImages);
+					}
+				}
+				break;
+			case 2:
+				imageArgs = (new String[] {"cn", AppCanvas.contentName, "ca", requestArgs[0], "ii", (String)entryData.elementAt(2), "w", AppCanvas.widthText, "h", AppCanvas.heightText});
+				if (AppCanvas.socketSupport == 1)
+				{
+					response = AppCanvas.worker.socketPost(
+						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+				} else
+				{
+					response = OfferingClient.httpRequest(
+						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+				}
+				secondaryImage = response;
+				if (!entryData.elementAt(3).equals("-1"))
+				{
+					imageArgs = (new String[] {"cn", AppCanvas.contentName, "ca", requestArgs[0], "ai", (String)entryData.elementAt(3), "w", AppCanvas.widthText, "h", AppCanvas.heightText});
+					if (AppCanvas.socketSupport == 1)
+					{
+						response = AppCanvas.worker.socketPost(
+							AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+					} else
+					{
+						response = OfferingClient.httpRequest(
+							AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+					}
+					auxImage = response;
+				}
+				if ((secondaryImage != null) || (auxImage != null))
+				{
+					pendingImages = new Vector();
+					if (secondaryImage != null)
+					{
+						pendingImages.addElement(secondaryImage);
+					}
+					if (auxImage != null)
+					{
+						pendingImages.addElement(auxImage);
+					}
+					if (offerIdx == 0)
+					{
+						AppCanvas.worker.saveMediaRecord(isOnline, contentState, true, pendingImages);
+					} else
+					{
+						AppCanvas.worker.saveMediaRecord(isOnline, contentState, false, pendingImages);
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	private static String[] buildParams(String adNumber, String offeringIdx)
+	{
+		return (new String[] {"cn", AppCanvas.contentName, "s", OfferingClient.currentFields[0], "ca", adNumber, "oi", offeringIdx, "v", "189722", "w", AppCanvas.widthText, "h", AppCanvas.heightText, "ci", AppCanvas.sessionId});
+	}
+}

@@ -1,0 +1,14 @@
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class RepaintTask extends TimerTask {
+
+	public final void run() {
+		try {
+			((Canvas)AppCanvas.peekInstance()).repaint();
+		} catch (Exception e) {
+		}
+	}
+
+}
