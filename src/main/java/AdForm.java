@@ -40,4 +40,8 @@ public final class AdForm extends Form implements CommandListener
 			adController.requestAction(2);
 		}
 	}
+
+	static void setCurrentAd(AdForm self, GameScreen screen) { self.currentAd = screen; }
+
+	static GameScreen getCurrentAd(AdForm self) { return self.currentAd; }
 }

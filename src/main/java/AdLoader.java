@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Vector;
 
 // Fetches ad content pieces from the server and preloads their images.
@@ -26,237 +27,237 @@ public final class AdLoader implements Runnable
 	{
 		try
 		{
-			if ((AppCanvas.displayState == 1) && (AppCanvas.keepRunning || !AppCanvas.finished))
+			if ((AdCanvas.displayState == 1) && (AdCanvas.keepRunning || !AdCanvas.finished))
 			{
 				String[] args = buildParams(OfferingClient.nextFields[0], "-1");
 				byte[] response;
-				if (AppCanvas.socketSupport == 1)
+				if (AdCanvas.socketSupport == 1)
 				{
-					response = AppCanvas.worker.socketPost(
-						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+					response = AdCanvas.worker.socketPost(
+						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				topText = "";
 				if (response != null)
 				{
 					topText = new String(response, "UTF-8");
 				}
-				if (AppCanvas.worker.saveOfflineReport(topText, false, true))
+				if (AdCanvas.worker.parseOffers(topText, false, true))
 				{
-					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, topText, 8);
-					loadAdImages(2, !AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished);
+					AdCanvas.worker.saveRecord(!AdCanvas.autoAdvance || AdCanvas.keepRunning || !AdCanvas.finished, topText, 8);
+					loadAdImages(2, !AdCanvas.autoAdvance || AdCanvas.keepRunning || !AdCanvas.finished);
 				} else
 				{
-					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, "", 8);
+					AdCanvas.worker.saveRecord(!AdCanvas.autoAdvance || AdCanvas.keepRunning || !AdCanvas.finished, "", 8);
 				}
 				args = buildParams(OfferingClient.nextFields[0], "0");
-				if (AppCanvas.socketSupport == 1)
+				if (AdCanvas.socketSupport == 1)
 				{
-					response = AppCanvas.worker.socketPost(
-						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+					response = AdCanvas.worker.socketPost(
+						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				bottomText = "";
 				if (response != null)
 				{
 					bottomText = new String(response, "UTF-8");
 				}
-				if (AppCanvas.worker.saveOfflineReport(bottomText, false, true))
+				if (AdCanvas.worker.parseOffers(bottomText, false, true))
 				{
-					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, bottomText, 7);
-					loadAdImages(1, !AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished);
+					AdCanvas.worker.saveRecord(!AdCanvas.autoAdvance || AdCanvas.keepRunning || !AdCanvas.finished, bottomText, 7);
+					loadAdImages(1, !AdCanvas.autoAdvance || AdCanvas.keepRunning || !AdCanvas.finished);
 				} else
 				{
-					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, "", 7);
+					AdCanvas.worker.saveRecord(!AdCanvas.autoAdvance || AdCanvas.keepRunning || !AdCanvas.finished, "", 7);
 				}
-			} else if ((AppCanvas.displayState == 1) && AppCanvas.soundMuted)
+			} else if ((AdCanvas.displayState == 1) && AdCanvas.soundMuted)
 			{
 				String[] args = buildParams("0", "0");
 				byte[] response;
-				if (AppCanvas.socketSupport == 1)
+				if (AdCanvas.socketSupport == 1)
 				{
-					response = AppCanvas.worker.socketPost(
-						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+					response = AdCanvas.worker.socketPost(
+						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				promoText = "";
 				if (response != null)
 				{
 					promoText = new String(response, "UTF-8");
 				}
-				if (AppCanvas.worker.saveOfflineReport(promoText, true, true))
+				if (AdCanvas.worker.parseOffers(promoText, true, true))
 				{
-					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, promoText, 6);
-					loadAdImages(0, !AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished);
+					AdCanvas.worker.saveRecord(!AdCanvas.autoAdvance || AdCanvas.keepRunning || !AdCanvas.finished, promoText, 6);
+					loadAdImages(0, !AdCanvas.autoAdvance || AdCanvas.keepRunning || !AdCanvas.finished);
 				} else
 				{
-					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, "", 6);
+					AdCanvas.worker.saveRecord(!AdCanvas.autoAdvance || AdCanvas.keepRunning || !AdCanvas.finished, "", 6);
 				}
 				// fetch images individually from the offering list
 				Vector imageResponses = new Vector();
 				for (int offerIdx = 0; offerIdx < itemIds.length; offerIdx++)
 				{
-					args = (new String[] {"cn", AppCanvas.contentName, "ca", requestArgs[0], "in", itemIds[offerIdx], "w", AppCanvas.widthText, "h", AppCanvas.heightText});
-					if (AppCanvas.socketSupport == 1)
+					args = (new String[] {"cn", AdCanvas.contentName, "ca", requestArgs[0], "in", itemIds[offerIdx], "w", AdCanvas.widthText, "h", AdCanvas.heightText});
+					if (AdCanvas.socketSupport == 1)
 					{
-						response = AppCanvas.worker.socketPost(
-							AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.cancelLabel, args, false), "");
+						response = AdCanvas.worker.socketPost(
+							AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, args, false), "");
 					} else
 					{
 						response = OfferingClient.httpRequest(
-							AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.cancelLabel, args, false), "");
+							AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, args, false), "");
 					}
 					imageResponses.insertElementAt(response, offerIdx);
 				}
 				if (itemIds.length != 0)
 				{
-					AppCanvas.worker.saveImages(imageResponses, !AppCanvas.autoAdvance || AppCanvas.keepRunning);
+					AdCanvas.worker.saveImages(imageResponses, !AdCanvas.autoAdvance || AdCanvas.keepRunning);
 				}
 
 				args = buildParams(requestArgs[0], "-1");
-				if (AppCanvas.socketSupport == 1)
+				if (AdCanvas.socketSupport == 1)
 				{
-					response = AppCanvas.worker.socketPost(
-						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+					response = AdCanvas.worker.socketPost(
+						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				footerText = "";
 				if (response != null)
 				{
 					footerText = new String(response, "UTF-8");
 				}
-				if (AppCanvas.worker.saveOfflineReport(footerText, false, true))
+				if (AdCanvas.worker.parseOffers(footerText, false, true))
 				{
-					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, footerText, 8);
-					loadAdImages(2, !AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished);
+					AdCanvas.worker.saveRecord(!AdCanvas.autoAdvance || AdCanvas.keepRunning || !AdCanvas.finished, footerText, 8);
+					loadAdImages(2, !AdCanvas.autoAdvance || AdCanvas.keepRunning || !AdCanvas.finished);
 				} else
 				{
-					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, "", 8);
+					AdCanvas.worker.saveRecord(!AdCanvas.autoAdvance || AdCanvas.keepRunning || !AdCanvas.finished, "", 8);
 				}
 				args = buildParams(requestArgs[0], "0");
-				if (AppCanvas.socketSupport == 1)
+				if (AdCanvas.socketSupport == 1)
 				{
-					response = AppCanvas.worker.socketPost(
-						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+					response = AdCanvas.worker.socketPost(
+						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				sideText = "";
 				if (response != null)
 				{
 					sideText = new String(response, "UTF-8");
 				}
-				if (AppCanvas.worker.saveOfflineReport(sideText, false, true))
+				if (AdCanvas.worker.parseOffers(sideText, false, true))
 				{
-					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, sideText, 7);
-					loadAdImages(1, !AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished);
+					AdCanvas.worker.saveRecord(!AdCanvas.autoAdvance || AdCanvas.keepRunning || !AdCanvas.finished, sideText, 7);
+					loadAdImages(1, !AdCanvas.autoAdvance || AdCanvas.keepRunning || !AdCanvas.finished);
 				} else
 				{
-					AppCanvas.worker.saveRecord(!AppCanvas.autoAdvance || AppCanvas.keepRunning || !AppCanvas.finished, "", 7);
+					AdCanvas.worker.saveRecord(!AdCanvas.autoAdvance || AdCanvas.keepRunning || !AdCanvas.finished, "", 7);
 				}
-			} else if (AppCanvas.displayState == 1 && !AppCanvas.soundMuted)
+			} else if (AdCanvas.displayState == 1 && !AdCanvas.soundMuted)
 			{
 				String[] args = buildParams(OfferingClient.nextFields[0], "-1");
 				byte[] response;
-				if (AppCanvas.socketSupport == 1)
+				if (AdCanvas.socketSupport == 1)
 				{
-					response = AppCanvas.worker.socketPost(
-						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+					response = AdCanvas.worker.socketPost(
+						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				topText = "";
 				if (response != null)
 				{
 					topText = new String(response, "UTF-8");
 				}
-				if (AppCanvas.worker.saveOfflineReport(topText, false, true))
+				if (AdCanvas.worker.parseOffers(topText, false, true))
 				{
-					AppCanvas.worker.saveRecord(AppCanvas.autoAdvance, topText, 8);
-					loadAdImages(2, AppCanvas.autoAdvance);
+					AdCanvas.worker.saveRecord(AdCanvas.autoAdvance, topText, 8);
+					loadAdImages(2, AdCanvas.autoAdvance);
 				} else
 				{
-					AppCanvas.worker.saveRecord(AppCanvas.autoAdvance, "", 8);
+					AdCanvas.worker.saveRecord(AdCanvas.autoAdvance, "", 8);
 				}
 				args = buildParams(OfferingClient.nextFields[0], "0");
-				if (AppCanvas.socketSupport == 1)
+				if (AdCanvas.socketSupport == 1)
 				{
-					response = AppCanvas.worker.socketPost(
-						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+					response = AdCanvas.worker.socketPost(
+						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				bottomText = "";
 				if (response != null)
 				{
 					bottomText = new String(response, "UTF-8");
 				}
-				if (AppCanvas.worker.saveOfflineReport(bottomText, false, true))
+				if (AdCanvas.worker.parseOffers(bottomText, false, true))
 				{
-					AppCanvas.worker.saveRecord(AppCanvas.autoAdvance, bottomText, 7);
-					loadAdImages(1, AppCanvas.autoAdvance);
+					AdCanvas.worker.saveRecord(AdCanvas.autoAdvance, bottomText, 7);
+					loadAdImages(1, AdCanvas.autoAdvance);
 				} else
 				{
-					AppCanvas.worker.saveRecord(AppCanvas.autoAdvance, "", 7);
+					AdCanvas.worker.saveRecord(AdCanvas.autoAdvance, "", 7);
 				}
-			} else if (AppCanvas.displayState == 3)
+			} else if (AdCanvas.displayState == 3)
 			{
 				String[] args = buildParams(OfferingClient.nextFields[0], OfferingClient.nextFields[1]);
 				byte[] response;
-				if (AppCanvas.socketSupport == 1)
+				if (AdCanvas.socketSupport == 1)
 				{
-					response = AppCanvas.worker.socketPost(
-						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.okLabel, args, false), "");
+					response = AdCanvas.worker.socketPost(
+						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.okLabel, args, false), "");
+						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				centerText = "";
 				if (response != null)
 				{
 					centerText = new String(response, "UTF-8");
 				}
-				if (AppCanvas.worker.saveOfflineReport(centerText, false, true))
+				if (AdCanvas.worker.parseOffers(centerText, false, true))
 				{
-					AppCanvas.worker.saveRecord(AppCanvas.autoAdvance, centerText, 9);
-					loadAdImages(3, AppCanvas.autoAdvance);
+					AdCanvas.worker.saveRecord(AdCanvas.autoAdvance, centerText, 9);
+					loadAdImages(3, AdCanvas.autoAdvance);
 				} else
 				{
-					AppCanvas.worker.saveRecord(AppCanvas.autoAdvance, "", 9);
+					AdCanvas.worker.saveRecord(AdCanvas.autoAdvance, "", 9);
 				}
 			}
-			AppCanvas.introDone = true;
-			if ((AppCanvas.displayState == 1) && AppCanvas.pollCount < 2)
+			AdCanvas.introDone = true;
+			if ((AdCanvas.displayState == 1) && AdCanvas.pollCount < 2)
 			{
-				AppCanvas.pollCount++;
+				AdCanvas.pollCount++;
 				OfferingClient.saveStatus();
 			}
 			OfferingClient.workerStarted = false;
-			AppCanvas.getInstance().notifySignal(1);
+			AdCanvas.getInstance().notifySignal(1);
 		} catch (Exception e)
 		{
-			AppCanvas.introDone = true;
+			AdCanvas.introDone = true;
 			OfferingClient.workerStarted = false;
-			AppCanvas.getInstance().notifySignal(1);
+			AdCanvas.getInstance().notifySignal(1);
 		}
 	}
 
@@ -270,7 +271,7 @@ public final class AdLoader implements Runnable
 
 	// Downloads the image and, when given, the aux image of each page entry
 	// and hands them to the worker. Type 1 entries with image id "-1" are skipped.
-	private void loadAdImages(int contentState, boolean isOnline)
+	private void loadAdImages(int contentState, boolean isOnline) throws IOException
 	{
 		int entryCount = Integer.parseInt(requestArgs[6]);
 		for (int offerIdx = 0; offerIdx < entryCount; offerIdx++)
@@ -286,28 +287,28 @@ public final class AdLoader implements Runnable
 				{
 					break;
 				}
-				imageArgs = (new String[] {"cn", AppCanvas.contentName, "ca", requestArgs[0], "ii", (String)entryData.elementAt(2), "w", AppCanvas.widthText, "h", AppCanvas.heightText});
-				if (AppCanvas.socketSupport == 1)
+				imageArgs = (new String[] {"cn", AdCanvas.contentName, "ca", requestArgs[0], "ii", (String)entryData.elementAt(2), "w", AdCanvas.widthText, "h", AdCanvas.heightText});
+				if (AdCanvas.socketSupport == 1)
 				{
-					response = AppCanvas.worker.socketPost(
-						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+					response = AdCanvas.worker.socketPost(
+						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 				}
 				primaryImage = response;
 				if(!entryData.elementAt(3).equals("-1"))
 				{
-					imageArgs = (new String[] {"cn", AppCanvas.contentName, "ca", requestArgs[0], "ai", (String)entryData.elementAt(3), "w", AppCanvas.widthText, "h", AppCanvas.heightText});
-					if (AppCanvas.socketSupport == 1)
+					imageArgs = (new String[] {"cn", AdCanvas.contentName, "ca", requestArgs[0], "ai", (String)entryData.elementAt(3), "w", AdCanvas.widthText, "h", AdCanvas.heightText});
+					if (AdCanvas.socketSupport == 1)
 					{
-						response = AppCanvas.worker.socketPost(
-							AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+						response = AdCanvas.worker.socketPost(
+							AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 					} else
 					{
 						response = OfferingClient.httpRequest(
-							AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+							AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 					}
 					auxImage = response;
 				}
@@ -324,36 +325,36 @@ public final class AdLoader implements Runnable
 					}
 					if (offerIdx == 0)
 					{
-						AppCanvas.worker.saveMediaRecord(isOnline, contentState, true, pendingImages);
+						AdCanvas.worker.saveMediaRecord(isOnline, contentState, true, pendingImages);
 					} else
 					{
-						AppCanvas.worker.saveMediaRecord(isOnline, contentState, false, pendingImages);
+						AdCanvas.worker.saveMediaRecord(isOnline, contentState, false, pendingImages);
 					}
 				}
 				break;
 			case 2:
-				imageArgs = (new String[] {"cn", AppCanvas.contentName, "ca", requestArgs[0], "ii", (String)entryData.elementAt(2), "w", AppCanvas.widthText, "h", AppCanvas.heightText});
-				if (AppCanvas.socketSupport == 1)
+				imageArgs = (new String[] {"cn", AdCanvas.contentName, "ca", requestArgs[0], "ii", (String)entryData.elementAt(2), "w", AdCanvas.widthText, "h", AdCanvas.heightText});
+				if (AdCanvas.socketSupport == 1)
 				{
-					response = AppCanvas.worker.socketPost(
-						AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+					response = AdCanvas.worker.socketPost(
+						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 				}
 				secondaryImage = response;
 				if (!entryData.elementAt(3).equals("-1"))
 				{
-					imageArgs = (new String[] {"cn", AppCanvas.contentName, "ca", requestArgs[0], "ai", (String)entryData.elementAt(3), "w", AppCanvas.widthText, "h", AppCanvas.heightText});
-					if (AppCanvas.socketSupport == 1)
+					imageArgs = (new String[] {"cn", AdCanvas.contentName, "ca", requestArgs[0], "ai", (String)entryData.elementAt(3), "w", AdCanvas.widthText, "h", AdCanvas.heightText});
+					if (AdCanvas.socketSupport == 1)
 					{
-						response = AppCanvas.worker.socketPost(
-							AppCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+						response = AdCanvas.worker.socketPost(
+							AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 					} else
 					{
 						response = OfferingClient.httpRequest(
-							AppCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AppCanvas.cancelLabel, imageArgs, false), "");
+							AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 					}
 					auxImage = response;
 				}
@@ -370,10 +371,10 @@ public final class AdLoader implements Runnable
 					}
 					if (offerIdx == 0)
 					{
-						AppCanvas.worker.saveMediaRecord(isOnline, contentState, true, pendingImages);
+						AdCanvas.worker.saveMediaRecord(isOnline, contentState, true, pendingImages);
 					} else
 					{
-						AppCanvas.worker.saveMediaRecord(isOnline, contentState, false, pendingImages);
+						AdCanvas.worker.saveMediaRecord(isOnline, contentState, false, pendingImages);
 					}
 				}
 				break;
@@ -383,6 +384,6 @@ public final class AdLoader implements Runnable
 
 	private static String[] buildParams(String adNumber, String offeringIdx)
 	{
-		return (new String[] {"cn", AppCanvas.contentName, "s", OfferingClient.currentFields[0], "ca", adNumber, "oi", offeringIdx, "v", "189722", "w", AppCanvas.widthText, "h", AppCanvas.heightText, "ci", AppCanvas.sessionId});
+		return (new String[] {"cn", AdCanvas.contentName, "s", OfferingClient.currentFields[0], "ca", adNumber, "oi", offeringIdx, "v", "189722", "w", AdCanvas.widthText, "h", AdCanvas.heightText, "ci", AdCanvas.sessionId});
 	}
 }

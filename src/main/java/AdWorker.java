@@ -24,7 +24,7 @@ final class AdWorker extends Thread {
 				{
 				case 2:
 					System.out.println("IASDK.displayAd");
-					if (((byte)0)!=AppCanvas.runAlternatePhase())
+					if (((byte)0)!=AdCanvas.runAlternatePhase())
 					{
 						System.out.println("retVal != 0 (which means failuire)");
 												Main.instance.destroyApp(true);

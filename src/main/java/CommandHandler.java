@@ -6,13 +6,13 @@ public class CommandHandler {
 		GameScreen.dismissPause(game);
 	        switch (index){
 	        case 0: // Restart
-	        	GameScreen.getBoard(game).restart();
+	        	GameScreen.getBoard(game).newGame();
 	        	GameScreen.dismissVictory(game);
 				GameScreen.refreshLabels(game);
 				GameScreen.updateTimeLabel(game);
 				break;
 			case 1: // New
-	        	GameScreen.getBoard(game).newGame(KeyCodes.randomPuzzle());
+	        	GameScreen.getBoard(game).setGivens(KeyCodes.randomPuzzle());
 	        	GameScreen.dismissVictory(game);
 				GameScreen.refreshLabels(game);
 				GameScreen.updateTimeLabel(game);

@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	// --- Event handlers ---
-AboutForm inputHandler = new AboutForm();
+AboutForm aboutForm = new AboutForm();
 
 protected void hideNotify() {
 	stopTimers();
@@ -229,7 +229,7 @@ private void handleKey(int action, int keyCode) {
 	            board.enterDigit(digit);
 	        }
 	    } else if (dialPanel.isEnabled()) {
-	        dialPanel.handleKey(action, gameActionOf(keyCode));
+	        dialPanel.onKey(action, gameActionOf(keyCode));
 	    } else {
 	        board.onKey(action, gameActionOf(keyCode));
 	    }

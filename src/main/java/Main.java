@@ -36,7 +36,7 @@ public class Main extends MIDlet {
 	 public void startupsdk() {
 	 
 			try{
-				byte retVal = AppCanvas.initialize(this);
+				byte retVal = AdCanvas.initialize(this);
 				System.out.println("retVal = "+retVal);
 				if (retVal !=0 ){
 					destroyApp(true);
@@ -56,7 +56,7 @@ public class Main extends MIDlet {
 	 public static void quitApp() {
 		try
 		{
-			AppCanvas.runSecondPhase();
+			AdCanvas.runSecondPhase();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}

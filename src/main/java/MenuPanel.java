@@ -85,7 +85,7 @@ public final class MenuPanel extends ImageButton {
 			final int minX = left + width/6;
 			final int maxX = left + width*5/6;
 			// is x in range;
-			selectedIndex = (x >= minX && x <= maxX) ? Math.min((y-top)/(height/3), labels.length-1) : -1;
+			selectedIndex = (x >= minX && x <= maxX) ? Math.min((y-top)/(height/labels.length), labels.length-1) : -1;
 			if (event == 2 && selectedIndex >= 0)
 				listener2.handleCommand(selectedIndex);
 			handled = true;

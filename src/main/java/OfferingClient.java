@@ -3009,9 +3009,13 @@ public final class OfferingClient implements Runnable {
             re = bStore.enumerateRecords(null, null, false);
             byte[] bt;
             bt = null;
+            // kept in a list: MicroEmulator's previousRecord fails once nextRecord reached the end
+            Vector records = new Vector();
             while (re.hasNextElement()) {
                 bt = re.nextRecord();
+                records.addElement(bt);
             }
+            int index = records.size() - 1;
 
             boolean completionReport = true;
             String imageId = "";
@@ -3023,10 +3027,10 @@ public final class OfferingClient implements Runnable {
             }
             // Walk the records backwards, joining them with '~'
             do {
-                if (!re.hasPreviousElement() && !completionReport)
+                if (index <= 0 && !completionReport)
                     break;
                 if (!completionReport)
-                    bt = re.previousRecord();
+                    bt = (byte[]) records.elementAt(--index);
                 DataInputStream din = new DataInputStream(new ByteArrayInputStream(bt));
                 try {
                     imageId = din.readUTF();

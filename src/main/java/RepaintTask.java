@@ -6,7 +6,7 @@ public final class RepaintTask extends TimerTask {
 
 	public final void run() {
 		try {
-			((Canvas)AppCanvas.peekInstance()).repaint();
+			((Canvas)AdCanvas.peekInstance()).repaint();
 		} catch (Exception e) {
 		}
 	}
