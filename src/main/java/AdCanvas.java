@@ -124,8 +124,13 @@ public class AdCanvas extends Canvas implements CommandListener {
 	}
 
 	void notifySignal(int code) {
+		signal = code;
+		wake();
+	}
+
+	// wakes whoever waits on signalLock
+	private static void wake() {
 		synchronized (signalLock) {
-			signal = code;
 			signalLock.notifyAll();
 		}
 	}
@@ -221,9 +226,7 @@ public class AdCanvas extends Canvas implements CommandListener {
 			else
 				secondaryConfirmed = true;
 		}
-		synchronized (signalLock) {
-			signalLock.notifyAll();
-		}
+		wake();
 	}
 
 	// --- The canvas: splash (3), image banner (1) and image offering (2) ---
@@ -299,9 +302,7 @@ public class AdCanvas extends Canvas implements CommandListener {
 	protected void keyPressed(int keyCode) {
 		if (state == 2 && getGameAction(keyCode) == FIRE)
 			couponRequested = true;
-		synchronized (signalLock) {
-			signalLock.notifyAll();
-		}
+		wake();
 	}
 
 	void returnToPrevious() {
