@@ -15,6 +15,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdOfferingsTest {
 	private static AdServer server;
+	private static AdForm lastAds;
 
 	@BeforeClass
 	public static void runTwice() throws Exception {
@@ -106,7 +107,11 @@ public class AdOfferingsTest {
 	}
 
 	static AdForm adsScreen() throws Exception {
+		// the phase run from the last ads screen has ended once its worker is idle again
+		if (lastAds != null)
+			Phone.until(() -> lastAds.statusItem.getText().startsWith("Welcom"));
 		AdForm ads = new AdForm();
+		lastAds = ads;
 		Display.getDisplay(Main.instance).setCurrent(ads);
 		// its worker takes commands once idle
 		return Phone.until(() -> Phone.current() == ads && ads.statusItem.getText().startsWith("Welcom") ? ads : null);
