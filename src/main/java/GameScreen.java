@@ -46,6 +46,7 @@ protected void hideNotify() {
 	        }
 	        byte[] state = board.saveState();
 	        store.setRecord(1, state, 0, state.length);
+	        store.closeRecordStore();
 	    } catch (RecordStoreException e) {
 	        // ignore
 	    }
@@ -125,6 +126,7 @@ protected void showNotify() {
 	                showVictory();
 	            }
 	        }
+	        store.closeRecordStore();
 	    } catch (RecordStoreException e) {
 	        // ignore, fall through to updateLabels
 	    }

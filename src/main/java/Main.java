@@ -48,6 +48,7 @@ public class Main extends MIDlet {
 				}
 			} catch (Throwable t) {
 			System.out.println("Error in IASDK.start "+ t);
+			close();
 			}
 	 
 	 }

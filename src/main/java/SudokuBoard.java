@@ -290,6 +290,8 @@ public final class SudokuBoard extends Widget {
 	private void restoreTime(long elapsed) {
 		if (isSolved())
 			finishTime = elapsed;
+		else
+			finishTime = -1;
 		startTime = System.currentTimeMillis() - (elapsed * 1000);
 	}
 
