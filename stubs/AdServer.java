@@ -100,7 +100,8 @@ public class AdServer {
 			exchange.close();
 			return;
 		}
-		exchange.sendResponseHeaders(200, answer.length);
+		// the offerings go out chunked, with no length, as a page made on request does
+		exchange.sendResponseHeaders(200, page.equals("GetOffering") ? 0 : answer.length);
 		exchange.getResponseBody().write(answer);
 		exchange.close();
 	}

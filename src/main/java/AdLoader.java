@@ -278,6 +278,7 @@ public final class AdLoader implements Runnable
 		{
 			Vector entryData = new Vector();
 			entryData = (Vector)pageEntries[offerIdx].elementAt(0);
+			auxImage = null;
 			byte[] response;
 			String[] imageArgs;
 			switch (Integer.valueOf((String)entryData.elementAt(0)).intValue())

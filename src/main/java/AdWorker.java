@@ -43,10 +43,10 @@ final class AdWorker extends Thread {
 				break;
 				}
 			}catch (Exception e){
-				screen.append(e.getMessage());
+				screen.append(String.valueOf(e.getMessage()));
 			} 
 			catch (Throwable t){
-				screen.append(t.getMessage());
+				screen.append(String.valueOf(t.getMessage()));
 			}
 
 		}

@@ -357,12 +357,14 @@ public final class OfferingClient implements Runnable {
                 saveOfflineReport(reportParams + "/" + "s" + "=" + currentFields[0] + "/" + "oi" + "=1/" + "n" + "=" + pendingBannerCount,
                         "1-2", false, !offlineFlag);
                 pendingBannerCount = 0;
+                bannerUpdateCount = 0;
                 saveUpdateCount(2);
             }
             if (pendingEmptyCount > 0) {
                 saveOfflineReport(reportParams + "/" + "s" + "=" + currentFields[0] + "/" + "oi" + "=1/" + "n" + "=" + pendingEmptyCount,
                         "", false, !offlineFlag);
                 pendingEmptyCount = 0;
+                emptyUpdateCount = 0;
                 saveUpdateCount(1);
             }
             if (!AdCanvas.keepRunning && AdCanvas.finished) {
@@ -829,7 +831,7 @@ public final class OfferingClient implements Runnable {
                     workerStarted = true;
                 }
 
-                if ((AdCanvas.displayState == 1) && (nextFields[4] != "")
+                if ((AdCanvas.displayState == 1) && (!nextFields[4].equals(""))
                         && ((AdCanvas.keepRunning) || (AdCanvas.cancelled) || (AdCanvas.retryPending))) {
                     if ((AdCanvas.cancelled) || (AdCanvas.retryPending)) {
                         AdCanvas.getInstance();
@@ -2545,6 +2547,11 @@ public final class OfferingClient implements Runnable {
             if (totalRead == length)
                 read = -1;
         }
+        if (dynamic) {
+            byte[] responseBuffer2 = new byte[totalRead];
+            System.arraycopy(responseBuffer, 0, responseBuffer2, 0, totalRead);
+            responseBuffer = responseBuffer2;
+        }
         if (is != null)
             is.close();
         if (connection != null)
@@ -2641,7 +2648,7 @@ public final class OfferingClient implements Runnable {
             StringBuffer inWeb = new StringBuffer(150000);
             int data = 0;
             while (data != -1) {
-                data = socketReader.read();
+                data = socketIn.read();
                 inWeb.append((char) data);
                 if (inWeb.toString().indexOf("\r\n\r\n") > 0) {
                     Vector aVector = splitString(inWeb.toString(), "\r\n");
@@ -2658,6 +2665,9 @@ public final class OfferingClient implements Runnable {
                         }
                         return responseBuffer;
                     }
+                    // any other reply: its body is skipped and no body is returned
+                    socketIn.readFully(new byte[length]);
+                    return null;
                 }
             }
             return null;
@@ -3192,6 +3202,8 @@ public final class OfferingClient implements Runnable {
         }
         pendingBannerCount = 0;
         pendingEmptyCount = 0;
+        bannerUpdateCount = 0;
+        emptyUpdateCount = 0;
     }
 
     private static long parseTimestamp(String aCouponString) {

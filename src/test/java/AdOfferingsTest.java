@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -88,6 +90,10 @@ public class AdOfferingsTest {
 		Phone.screen(AdForm.class);
 		assertTrue(Phone.platformRequests.contains("sms:5551234"));
 		assertTrue(Phone.record("IAOfflineReport").endsWith("/ed=1-6-5551234-"));
+		// one banner was shown between each two reports: its count is sent once
+		for (String request : new ArrayList<String>(AdServer.requests))
+			if (request.contains("/oi=1/n="))
+				assertTrue(request, request.contains("/oi=1/n=1/"));
 	}
 
 	// Back on a new ads screen: the SDK's exit phase, then the game

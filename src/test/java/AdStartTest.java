@@ -34,8 +34,12 @@ public class AdStartTest {
 		assertTrue(Phone.requested("GET /ia/ClientStart?ca=0&w=240&h=320&v=189722&cn=i-sudoko&ni=a&a=25&g=girl"));
 		assertTrue(Phone.record("next_IAGameOverOfferingDetails").startsWith("7|-1|"));
 		assertTrue(Phone.record("next_IAFirstOfferingDetails").startsWith("7|1|"));
+		// sent with no length, the offering is kept as it came
+		assertTrue(Phone.record("next_IAFirstOfferingDetails").endsWith("|0|"));
 		assertNotNull(Phone.record("next_IAGameOverOfferingMedia"));
 		assertNotNull(Phone.record("next_IAFirstOfferingMedia"));
+		// the image offering has no audio: the game-over banner's audio is not kept with it
+		assertFalse(Phone.record("next_IAFirstOfferingMedia").contains("$*sep*$"));
 	}
 
 	@Test
