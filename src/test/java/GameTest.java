@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -60,7 +62,7 @@ public class GameTest {
 		assertEquals(1, value(2, 0));
 		assertEquals("50", label("emptyLabel"));
 		assertEquals("1", label("movesLabel"));
-		assertTrue(label("timeLabel").matches("\\d\\d:\\d\\d"));
+		Phone.until(() -> label("timeLabel").matches("\\d\\d:\\d\\d")); // the game's timer sets it
 	}
 
 	@Test
@@ -125,6 +127,9 @@ public class GameTest {
 		byte[] solved = board().saveState();
 		Display.getDisplay(Main.instance).setCurrent(new AdForm());
 		Phone.screen(AdForm.class);
+		CountDownLatch saved = new CountDownLatch(1); // the game's hideNotify runs on the event thread
+		Display.getDisplay(Main.instance).callSerially(saved::countDown);
+		saved.await();
 		assertEquals(new String(solved, 0, 164, "ISO-8859-1"), Phone.record("GameState").substring(0, 164));
 		show(new GameScreen(Main.instance));
 		assertEquals(new String(solved, 0, 164, "ISO-8859-1"), new String(board().saveState(), 0, 164, "ISO-8859-1"));
