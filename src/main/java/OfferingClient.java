@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
@@ -2490,7 +2491,9 @@ public final class OfferingClient implements Runnable {
             connection.setRequestProperty("Content-Length", request_length);
             if (cookies != "")
                 connection.setRequestProperty("cookie", cookies);
-            connection.openOutputStream().write((request).getBytes());
+            OutputStream os = connection.openOutputStream();
+            os.write((request).getBytes());
+            os.close();
         } else {
             connection.setRequestMethod(HttpConnection.GET);
             if (cookies != "")
@@ -2499,6 +2502,7 @@ public final class OfferingClient implements Runnable {
 
         int code;
         if ((code = connection.getResponseCode()) != HttpConnection.HTTP_OK) {
+            connection.close();
             throw new IOException("HTTP response code: " + code);
         }
         for (int i = 0; connection.getHeaderFieldKey(i) != null; i++) {
@@ -2600,6 +2604,7 @@ public final class OfferingClient implements Runnable {
 
         int code;
         if ((code = connection.getResponseCode()) != HttpConnection.HTTP_OK) {
+            connection.close();
             throw new IOException("HTTP response code: " + code);
         }
         for (int i = 0; connection.getHeaderFieldKey(i) != null; i++) {
@@ -2622,6 +2627,13 @@ public final class OfferingClient implements Runnable {
         try {
             // Create a new connection if it is closed earlier.
             if (needNewConnection || socketConn == null) {
+                // the previous socket and its streams are closed first
+                if (socketConn != null)
+                    socketConn.close();
+                if (socketIn != null)
+                    socketIn.close();
+                if (socketOut != null)
+                    socketOut.close();
                 socketConn = (SocketConnection) Connector.open("socket://" + socketHost, Connector.READ_WRITE, true);
 
                 socketOut = socketConn.openDataOutputStream();
