@@ -2,20 +2,18 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
 
 // Form-based ad display whose commands are passed to an AdWorker thread.
 public final class AdForm extends Form implements CommandListener
 {
-	private GameScreen currentAd;
+	private GameScreen gameScreen;
 	private AdWorker adController;
 	StringItem statusItem = new StringItem("", "");
 
 	public AdForm()
 	{
 		super("my Sudoku ads");
-		ImageItem imageItem = new ImageItem("", null, 0, "");
 		try
 		{
 			setCommandListener(this);
@@ -41,7 +39,7 @@ public final class AdForm extends Form implements CommandListener
 		}
 	}
 
-	static void setCurrentAd(AdForm self, GameScreen screen) { self.currentAd = screen; }
+	static void setGameScreen(AdForm self, GameScreen screen) { self.gameScreen = screen; }
 
-	static GameScreen getCurrentAd(AdForm self) { return self.currentAd; }
+	static GameScreen getGameScreen(AdForm self) { return self.gameScreen; }
 }

@@ -35,8 +35,8 @@ final class AdWorker extends Thread {
 				case 4:
 					System.out.println("IASDK.exitApp()");
 					Main.quitApp();
-					AdForm.setCurrentAd(owner, new GameScreen(Main.instance));
-					Display.getDisplay(Main.instance).setCurrent(AdForm.getCurrentAd(owner));
+					AdForm.setGameScreen(owner, new GameScreen(Main.instance));
+					Display.getDisplay(Main.instance).setCurrent(AdForm.getGameScreen(owner));
 				break;
 				default:
 

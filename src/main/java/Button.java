@@ -38,13 +38,13 @@ public final class Button extends Widget {
 			setState(0);
 	}
 	
-	private void setState (int index){
-		if (state != index) markDirty();
-		this.state = index;
+	private void setState (int newState){
+		if (state != newState) markDirty();
+		this.state = newState;
 	}
 
-	public final void keyEvent (int key){ 
-		if (key == 2){
+	public final void keyEvent (int event){ 
+		if (event == 2){
 			setState(0); // move to "normal" state
 			listener.onCommand(this);
 		}

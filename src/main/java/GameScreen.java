@@ -161,7 +161,7 @@ private void stopTimers() {
 
 private void updateLabels() {
 	emptyLabel.setLabel(String.valueOf(board.countEmpty()));
-	movesLabel.setLabel(String.valueOf(board.getMistakes()));
+	movesLabel.setLabel(String.valueOf(board.getMoves()));
 }
 
 // --- Input routing ---
@@ -302,24 +302,20 @@ private synchronized void layout(int w, int h) {
 	int availH = h - (h / 10) - computeTopMargin(w, h) - (isPortrait(w, h) ? ((h / 10) - 4) : 0);
 	int tileSize = Math.min(availW, availH);
 	int imgSize = (9 * tileTexture.getHeight()) + 1;
-	if (imgSize > tileSize || imgSize < tileSize) {
+	if (imgSize != tileSize) {
 	    int newTileSize = tileTexture.getHeight() * tileSize / imgSize;
 	    if (newTileSize % 2 == 0) {
 	        newTileSize--;
 	    }
 	    if (newTileSize != tileTexture.getHeight()) {
-	        int sampledWidth = tileTexture.getWidth() / tileTexture.getHeight() * newTileSize;
-	        int sampledHeight = newTileSize;
-	        
 	        // nearest-neighbour rescale of the tile strip
-	        Image source = tileTexture;
-	        int srcW = source.getWidth();
-	        int srcH = source.getHeight();
+	        int srcW = tileTexture.getWidth();
+	        int srcH = tileTexture.getHeight();
 	        int[] srcPixels = new int[srcW * srcH];
-	        source.getRGB(srcPixels, 0, srcW, 0, 0, srcW, srcH);
+	        tileTexture.getRGB(srcPixels, 0, srcW, 0, 0, srcW, srcH);
 	        
-	        int newW = sampledWidth;
-	        int newH = sampledHeight;
+	        int newW = srcW / srcH * newTileSize;
+	        int newH = newTileSize;
 	        int[] destPixels = new int[newW * newH];
 	        
 	        int srcStartIndex = srcW * ((srcH / newH) - 1);
@@ -443,7 +439,7 @@ private void showVictory() {
 	    hideDial();
 	}
 	victoryPanel.setEnabled(true);
-	victoryPanel.moves = board.getMistakes();
+	victoryPanel.moves = board.getMoves();
 	victoryPanel.seconds = board.getElapsedSeconds();
 }
 

@@ -1,8 +1,8 @@
 public class GameUpdater {
 	private final GameScreen game;
-	public void startGame(){
+	public void showDial(){
 		GameScreen.showDial(game);
-	}//end method startGame
+	}
 	public void update(){
 		if (GameScreen.getDialPanel(game).isEnabled())
 			GameScreen.closeDial(game);

@@ -5,11 +5,11 @@ public final class MenuPanel extends ImageButton {
 	private int[] itemY = null;
 	private int selectedIndex = -1;
 	private int highlightFrames = 0;
-	private final CommandHandler listener2;
+	private final CommandHandler handler;
 	private static final String[] labels = { "Restart", "New Game", "about", "Exit" };
-	public MenuPanel (Image image, CommandHandler listener){
+	public MenuPanel (Image image, CommandHandler handler){
 		super (image);
-		this.listener2=listener;
+		this.handler=handler;
 	}
 
 	public final void update (){
@@ -71,8 +71,8 @@ public final class MenuPanel extends ImageButton {
 		}
 	}
 
-	public final void setEnabled (boolean index){
-		super.setEnabled(index);
+	public final void setEnabled (boolean flag){
+		super.setEnabled(flag);
 		selectedIndex = -1;
 		highlightFrames = 0;
 	}
@@ -87,7 +87,7 @@ public final class MenuPanel extends ImageButton {
 			// is x in range;
 			selectedIndex = (x >= minX && x <= maxX) ? Math.min((y-top)/(height/labels.length), labels.length-1) : -1;
 			if (event == 2 && selectedIndex >= 0)
-				listener2.handleCommand(selectedIndex);
+				handler.handleCommand(selectedIndex);
 			handled = true;
 		}
 		else{
@@ -101,10 +101,10 @@ public final class MenuPanel extends ImageButton {
 		return handled;
 	}
 
-	public final void handleKey (int key, int keyCode){
-		if (key == 2) return;
+	public final void handleKey (int event, int direction){
+		if (event == 2) return;
 
-		switch (keyCode){
+		switch (direction){
 			case 0: // Navi_UP:
 				select(selectedIndex < 0 ? 0 : (selectedIndex-1+labels.length)%labels.length);
 				break;
@@ -113,7 +113,7 @@ public final class MenuPanel extends ImageButton {
 				break;
 			case 4: // Navi_OK:
 				if (selectedIndex < 0) select(0);
-				else if (key==0) listener2.handleCommand (selectedIndex);
+				else if (event==0) handler.handleCommand (selectedIndex);
 			default:
 				break;
 		}

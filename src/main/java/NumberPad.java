@@ -14,7 +14,7 @@ public final class NumberPad extends Widget {
 	private final int cursorWidth;
 	private final int cursorHeight;
 	private int value;
-	private volatile boolean dirty2 = true;
+	private volatile boolean gridDirty = true;
 
 	public NumberPad(int width, int height, Image cellImage,
 			Image cursorImage, PanelListener panel) {
@@ -71,8 +71,8 @@ public final class NumberPad extends Widget {
 			cursor = new Sprite(cursorImage, cursorWidth, cursorHeight);
 			layoutParts();
 		}
-		if (dirty2) {
-			dirty2 = false;
+		if (gridDirty) {
+			gridDirty = false;
 			grid.fillCells(0, 0, 3, 3, 1);
 			cursor.setFrame(0);
 			if (value > 9) {
@@ -110,7 +110,7 @@ public final class NumberPad extends Widget {
 			return;
 		if (event == 2) {
 			if (contains(x, y)) {
-				listener.selectLevel(cellAt(x, y));
+				listener.selectDigit(cellAt(x, y));
 				return;
 			}
 		} else {
@@ -133,16 +133,16 @@ public final class NumberPad extends Widget {
 	public final void setValue(int x) {
 		if (value != x) {
 			value = x;
-			dirty2 = true;
+			gridDirty = true;
 			markDirty();
 		}
 	}
 
-	public final void onKey(int event, int keyCode) {
+	public final void onKey(int event, int direction) {
 		if(event == 2)
 			return;
 		if (value > 0) {
-			switch (keyCode) {
+			switch (direction) {
 			case 0:
 				setValue(1 + (value - 3 - 1 + 12) % 12);
 				return;
@@ -157,7 +157,7 @@ public final class NumberPad extends Widget {
 				return;
 			case 4:
 				if (event == 0)
-					listener.selectLevel(value);
+					listener.selectDigit(value);
 				break;
 			}
 		} else {

@@ -2,8 +2,8 @@ public class PanelListener {
 
     private final GameScreen screen;
 
-    public void selectLevel(int level) {
-        GameScreen.getBoard(screen).enterDigit(level);
+    public void selectDigit(int digit) {
+        GameScreen.getBoard(screen).enterDigit(digit);
     }
 
     PanelListener(GameScreen screen) {

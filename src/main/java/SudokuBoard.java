@@ -15,12 +15,12 @@ public final class SudokuBoard extends Widget {
 	private int[][] flashTimers = new int[9][9];
 	private TiledLayer layer;
 	private Image cellImage;
-	private volatile boolean dirty3 = true;
+	private volatile boolean layerDirty = true;
 	private GameUpdater listener;
 	private int cellSize;
 	private int selRow = 4;
 	private int selCol = 4;
-	private int mistakes = 0;
+	private int moves = 0;
 	private long startTime;
 	private long finishTime = -1;
 
@@ -31,7 +31,7 @@ public final class SudokuBoard extends Widget {
 	public final void setCellImage(Image image) {
 		layer = null;
 		cellImage = image;
-		dirty3 = true;
+		layerDirty = true;
 	}
 
 	public final void setCellSize(int size) {
@@ -46,7 +46,7 @@ public final class SudokuBoard extends Widget {
 					boolean before = isFlashOn(row, col);
 					flashTimers[row][col]--;
 					if (before != isFlashOn(row, col)) {
-						dirty3 = true;
+						layerDirty = true;
 						markDirty();
 					}
 				}
@@ -66,7 +66,7 @@ public final class SudokuBoard extends Widget {
 						cellImage.getWidth() / 5, cellImage.getHeight());
 				layer.setPosition(left, top);
 			}
-			if (dirty3)
+			if (layerDirty)
 				rebuildLayer();
 			layer.paint(g);
 		}
@@ -74,7 +74,7 @@ public final class SudokuBoard extends Widget {
 	}
 
 	private void rebuildLayer() {
-		dirty3 = false;
+		layerDirty = false;
 		layer.fillCells(0, 0, 9, 9, 1);
 		layer.fillCells(0, 3, 3, 3, 2);
 		layer.fillCells(3, 0, 3, 3, 2);
@@ -142,20 +142,20 @@ public final class SudokuBoard extends Widget {
 			selectCell(Math.min((x - left) / cellSize, 8), Math.min((y - top)
 					/ cellSize, 8));
 		if (event == 2 && givens[selRow][selCol] <= 0)
-			listener.startGame();
+			listener.showDial();
 	}
 
 	private void selectCell(int row, int col) {
 		selRow = row;
 		selCol = col;
-		dirty3 = true;
+		layerDirty = true;
 		markDirty();
 	}
 	
-	public final void onKey(int event, int keyCode) {
+	public final void onKey(int event, int direction) {
 		if(event == 2)
 			return;
-		switch (keyCode) {
+		switch (direction) {
 		case 0:
 			selectCell(selRow, (selCol - 1 + 9) % 9);
 			return;
@@ -170,7 +170,7 @@ public final class SudokuBoard extends Widget {
 			return;
 		case 4:
 			if (event == 0 && givens[selRow][selCol] <= 0)
-					listener.startGame();
+					listener.showDial();
 			break;
 		}
 	}
@@ -182,17 +182,16 @@ public final class SudokuBoard extends Widget {
 		if (!valid || givens[row][col] > 0) {
 			valid = false;
 		} else {
-			int tmp = ((key > 9) || (key <= 0)) ? 0 : key;
-			final int value = tmp;
+			final int value = ((key > 9) || (key <= 0)) ? 0 : key;
 			// conflicts are looked up with the unclamped key
 			if (key != 0) {
-				boolean flag = true;
-				boolean flag2 = true;
+				boolean unique = true;
+				boolean rowUnique = true;
 				// kolla kolumn
 				for (int i = 0; i < 9; i++) {
 					if ((valueAt(i, selCol) == key) && (i != row)) {
 						flashCell(i, selCol);
-						flag = false;
+						unique = false;
 						break;
 					}
 				}
@@ -200,12 +199,12 @@ public final class SudokuBoard extends Widget {
 				for (int i = 0; i < 9; i++) {
 					if ((valueAt(selRow, i) == key) && (i != col)) {
 						flashCell(selRow, i);
-						flag2 = false;
+						rowUnique = false;
 						break;
 					}
 				}
-				boolean flag3 = flag & flag2;
-				flag = true;
+				boolean linesUnique = unique & rowUnique;
+				unique = true;
 				int startRow = row / 3 * 3;
 				int startCol = col / 3 * 3;
 				block: for (int dr = 0; dr < 3; dr++) {
@@ -215,16 +214,16 @@ public final class SudokuBoard extends Widget {
 						if ((valueAt(r, c) == key)
 								&& ((r != row) || (c != col))) {
 							flashCell(r, c);
-							flag = false;
+							unique = false;
 							break block;
 						}
 					}
 				}
-				valid = flag3 & flag;
+				valid = linesUnique & unique;
 			}
 			if ((valid) && (values[row][col] != value)) {
 				values[row][col] = value;
-				mistakes++;
+				moves++;
 				if (isSolved())
 					finishTime = getElapsedSeconds();
 				markDirty();
@@ -241,7 +240,7 @@ public final class SudokuBoard extends Widget {
 
 	private void flashCell(int row, int col) {
 		flashTimers[row][col] = 20;
-		dirty3 = true;
+		layerDirty = true;
 		markDirty();
 	}
 
@@ -257,7 +256,7 @@ public final class SudokuBoard extends Widget {
 
 	public final void newGame() {
 		values = new int[9][9];
-		mistakes = 0;
+		moves = 0;
 		startTime = System.currentTimeMillis();
 		finishTime = -1;
 		selectCell(4, 4);
@@ -268,8 +267,8 @@ public final class SudokuBoard extends Widget {
 		newGame();
 	}
 
-	public final int getMistakes() {
-		return mistakes;
+	public final int getMoves() {
+		return moves;
 	}
 
 	public final int countEmpty() {
@@ -309,7 +308,7 @@ public final class SudokuBoard extends Widget {
 			}
 			out.writeByte(selRow);
 			out.writeByte(selCol);
-			out.writeInt(mistakes);
+			out.writeInt(moves);
 			out.writeLong(getElapsedSeconds());
 			data = baos.toByteArray();
 		} catch (IOException e) {
@@ -336,7 +335,7 @@ public final class SudokuBoard extends Widget {
 			}
 			selRow = in.readByte();
 			selCol = in.readByte();
-			mistakes = in.readInt();
+			moves = in.readInt();
 			restoreTime(in.readLong());
 		} catch (IOException e) {
 

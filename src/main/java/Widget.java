@@ -14,13 +14,13 @@ public abstract class Widget{
 		
 	}
     
-   protected Widget (int x1, int y1, int x2, int y2){
+   protected Widget (int x, int y, int w, int h){
 		left = 0;
-		right = 0+x2;
+		right = w;
 		top = 0;
-		bottom = 0+y2;
-		width = x2;
-		height = y2;
+		bottom = h;
+		width = w;
+		height = h;
    }
  
 	public void setLeft (int x){
@@ -58,10 +58,10 @@ public abstract class Widget{
 		setHeight(y);
 	}
 
-	public void setEnabled (boolean index){
-		final boolean index2 = enabled;
-		enabled = index;
-		if (enabled != index2) dirty = true;
+	public void setEnabled (boolean flag){
+		final boolean wasEnabled = enabled;
+		enabled = flag;
+		if (enabled != wasEnabled) dirty = true;
 	}
 
 	public final boolean isEnabled (){

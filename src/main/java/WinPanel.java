@@ -5,8 +5,8 @@ public final class WinPanel extends ImageButton {
 	public volatile long seconds;
 	public volatile int moves;
 
-	public WinPanel (Image _picture1){
-		super(_picture1);
+	public WinPanel (Image _picture){
+		super(_picture);
 	}
 
 	protected final void paint (Graphics gr){

@@ -83,7 +83,7 @@ public class GameTest {
 
 	@Test
 	public void b3_aClashingDigitIsRefusedAndTheClashingCellFlashes() throws Exception {
-		int moves = board().getMistakes();
+		int moves = board().getMoves();
 		tapCell(0, 3);
 		game.keyPressed(Canvas.KEY_NUM8);
 		assertTrue(flashing(4, 3));
@@ -92,7 +92,7 @@ public class GameTest {
 		game.keyPressed(Canvas.KEY_NUM9);
 		assertTrue(flashing(1, 4));
 		assertEquals(0, value(0, 3));
-		assertEquals(moves, board().getMistakes());
+		assertEquals(moves, board().getMoves());
 	}
 
 	@Test
@@ -118,7 +118,7 @@ public class GameTest {
 		assertTrue(board().isSolved());
 		WinPanel victory = (WinPanel) Phone.field(game, "victoryPanel");
 		assertTrue(victory.isEnabled());
-		assertEquals(board().getMistakes(), victory.moves);
+		assertEquals(board().getMoves(), victory.moves);
 		assertEquals(board().getElapsedSeconds(), victory.seconds);
 	}
 
@@ -156,7 +156,7 @@ public class GameTest {
 			assertEquals(PUZZLE.charAt(i) - '0', given(i / 9, i % 9));
 			assertEquals(0, value(i / 9, i % 9));
 		}
-		assertEquals(0, board().getMistakes());
+		assertEquals(0, board().getMoves());
 		assertFalse(((WinPanel) Phone.field(game, "victoryPanel")).isEnabled());
 	}
 
