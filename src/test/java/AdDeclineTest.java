@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 8's other answer: EXIT on the disclaimer closes the app before any request.
+// EXIT on the SDK's disclaimer closes the app before any request.
 public class AdDeclineTest {
 	@Test
 	public void exitOnTheDisclaimerClosesTheApp() throws Exception {

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 9, 10 and 12: the offerings prefetched by the app's first run, shown by its second.
+// The offerings prefetched by the app's first run, shown by its second.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdOfferingsTest {
 	private static AdServer server;

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 11: with the ad server unreachable the app goes on; its reports wait for a later cycle.
+// With the ad server unreachable the app goes on; its reports wait for a later cycle.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdOfflineTest {
 	private static AdServer server;

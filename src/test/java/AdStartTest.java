@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 8: the SDK's start against the stand-in ad server, first as a new client, then registered.
+// The SDK's start against the stand-in ad server, first as a new client, then registered.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdStartTest {
 	private static AdServer server;

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 1-7: the game as its user plays it, in the order of a session.
+// The game as its user plays it, in the order of a session.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 	// the default puzzle and its solution; cell x,y is index x*9+y
