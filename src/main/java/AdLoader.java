@@ -34,11 +34,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				topText = "";
 				if (response != null)
@@ -57,11 +57,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				bottomText = "";
 				if (response != null)
@@ -83,11 +83,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				promoText = "";
 				if (response != null)
@@ -110,11 +110,11 @@ public final class AdLoader implements Runnable
 					if (AdCanvas.socketSupport == 1)
 					{
 						response = AdCanvas.worker.socketPost(
-							AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, args, false), "");
+							AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, args, false), "");
 					} else
 					{
 						response = OfferingClient.httpRequest(
-							AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, args, false), "");
+							AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, args, false), "");
 					}
 					imageResponses.insertElementAt(response, offerIdx);
 				}
@@ -127,11 +127,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				footerText = "";
 				if (response != null)
@@ -150,11 +150,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				sideText = "";
 				if (response != null)
@@ -176,11 +176,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				topText = "";
 				if (response != null)
@@ -199,11 +199,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				bottomText = "";
 				if (response != null)
@@ -225,11 +225,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
 				}
 				centerText = "";
 				if (response != null)
@@ -292,11 +292,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 				}
 				primaryImage = response;
 				if(!entryData.elementAt(3).equals("-1"))
@@ -305,11 +305,11 @@ public final class AdLoader implements Runnable
 					if (AdCanvas.socketSupport == 1)
 					{
 						response = AdCanvas.worker.socketPost(
-							AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+							AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 					} else
 					{
 						response = OfferingClient.httpRequest(
-							AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+							AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 					}
 					auxImage = response;
 				}
@@ -338,11 +338,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 				}
 				secondaryImage = response;
 				if (!entryData.elementAt(3).equals("-1"))
@@ -351,11 +351,11 @@ public final class AdLoader implements Runnable
 					if (AdCanvas.socketSupport == 1)
 					{
 						response = AdCanvas.worker.socketPost(
-							AdCanvas.getInstance().buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+							AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 					} else
 					{
 						response = OfferingClient.httpRequest(
-							AdCanvas.getInstance().buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+							AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
 					}
 					auxImage = response;
 				}

@@ -336,7 +336,7 @@ public final class OfferingClient implements Runnable {
                 if (((AdCanvas.keepRunning) || (!AdCanvas.finished) || (AdCanvas.timedOut) || ((AdCanvas.retryCount - AdCanvas.replyAttempts - 1) <= 0))) {
                     AdCanvas.getInstance().showInfoForm();
 
-                    AdCanvas.getInstance().showCurrentForm();
+                    AdCanvas.showCurrentForm();
 
                     AdCanvas.waitOn(AdCanvas.signalLock, -1);
 
@@ -377,13 +377,11 @@ public final class OfferingClient implements Runnable {
                         sendWithRetry(startProps, false);
                     } else {
                         if (AdCanvas.socketSupport == 1) {
-                            AdCanvas.getInstance();
                             byte[] responseBytes;
                             responseBytes = socketPost(AdCanvas.buildUrl(urlPath, startProps, false), "");
                             if (responseBytes != null)
                                 responseBody = new String(responseBytes, "UTF-8");
                         } else {
-                            AdCanvas.getInstance();
                             responseBody = fetchText(AdCanvas.buildUrl(AdCanvas.statusText, startProps, false));
                         }
                         hasOffer = parseFields(responseBody);
@@ -397,11 +395,8 @@ public final class OfferingClient implements Runnable {
                         AdCanvas.replyAttempts = 0;
                     }
                     if (AdCanvas.sendAttempts - AdCanvas.replyAttempts <= 0) {
-                        AdCanvas.getInstance();
                         AdCanvas.showErrorForm(AdCanvas.requestData);
-                        AdCanvas.getInstance();
                         AdCanvas.showCurrentForm();
-                        AdCanvas.getInstance();
                         AdCanvas.requestStop();
                         AdCanvas.waitOn(AdCanvas.signalLock, 4000);
                         AdCanvas.resultCode = 1;
@@ -414,7 +409,6 @@ public final class OfferingClient implements Runnable {
                         AdCanvas.widthText, "h", AdCanvas.heightText, "v", "189722", "po",
                         AdCanvas.portal, "eci", AdCanvas.userId};
 
-                AdCanvas.getInstance();
                 responseBody = fetchText(AdCanvas.buildUrl(AdCanvas.statusText, aStr, false));
                 hasOffer = parseFields(responseBody);
                 AdCanvas.cancelled = false;
@@ -444,7 +438,6 @@ public final class OfferingClient implements Runnable {
 
                 String languageUrl;
                 try {
-                    AdCanvas.getInstance();
                     languageUrl = AdCanvas.buildUrl(statusURL, aStr, false);
                     InputStreamReader isr;
                     isr = openHttpReader(languageUrl, "");
@@ -502,10 +495,8 @@ public final class OfferingClient implements Runnable {
                                 || (genderChoice == -1) || (aAgeInteger <= 0)
                                 || !(aAgeInteger <= 120)) {
 
-                            AdCanvas.getInstance();
                             AdCanvas.showInputForm();
 
-                            AdCanvas.getInstance();
                             AdCanvas.showCurrentForm();
 
                             AdCanvas.waitOn(AdCanvas.signalLock, -1);
@@ -549,10 +540,8 @@ public final class OfferingClient implements Runnable {
                                     || (aAgeInteger <= 0)
                                     || !(aAgeInteger <= 120)) {
 
-                                AdCanvas.getInstance();
                                 AdCanvas.showInputForm();
 
-                                AdCanvas.getInstance();
                                 AdCanvas.showCurrentForm();
 
                                 AdCanvas.waitOn(AdCanvas.signalLock, -1);
@@ -588,13 +577,11 @@ public final class OfferingClient implements Runnable {
                         currentFields[0], "po", AdCanvas.portal, "ci", AdCanvas.sessionId};
 
                 if (AdCanvas.socketSupport == 1) {
-                    AdCanvas.getInstance();
                     byte[] responseBytes;
                     responseBytes = socketPost(AdCanvas.buildUrl(urlPath, aStr0, false), "");
                     if (responseBytes != null)
                         responseBody = new String(responseBytes, "UTF-8");
                 } else {
-                    AdCanvas.getInstance();
                     responseBody = fetchText(AdCanvas.buildUrl(AdCanvas.statusText, aStr0, false));
                 }
                 hasOffer = parseFields(responseBody);
@@ -620,21 +607,15 @@ public final class OfferingClient implements Runnable {
             return AdCanvas.resultCode;
         } catch (Throwable e) {
             if (AdCanvas.formBuilt) {
-                AdCanvas.getInstance();
                 AdCanvas.showErrorForm(AdCanvas.sessionToken);
-                AdCanvas.getInstance();
                 AdCanvas.showCurrentForm();
-                AdCanvas.getInstance();
                 AdCanvas.requestStop();
                 AdCanvas.waitOn(AdCanvas.signalLock, 4000);
                 AdCanvas.resultCode = 1;
                 return AdCanvas.resultCode;
             } else {
-                AdCanvas.getInstance();
                 AdCanvas.showErrorForm(AdCanvas.errorMessage);
-                AdCanvas.getInstance();
                 AdCanvas.showCurrentForm();
-                AdCanvas.getInstance();
                 AdCanvas.requestStop();
                 AdCanvas.waitOn(AdCanvas.signalLock, 4000);
             }
@@ -655,7 +636,6 @@ public final class OfferingClient implements Runnable {
         rawStartReport = loadStartReport();
         String report = "";
         String messageTarget;
-        AdCanvas.getInstance();
         messageTarget = AdCanvas.buildUrl("ClientStart", messageProps, false);
         if (!rawStartReport.equals("")) {//is in the store
             saveOfflineReport(messageTarget, report, true, false);
@@ -682,10 +662,8 @@ public final class OfferingClient implements Runnable {
                     if (AdCanvas.displayState == 1) {
                         try {
                             if (AdCanvas.socketSupport == 1) {
-                                AdCanvas.getInstance();
                                 responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.promptLabel, reportProps, false), reportPayload);
                             } else {
-                                AdCanvas.getInstance();
                                 responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.promptLabel, reportProps, false), reportPayload);
                             }
 
@@ -720,11 +698,9 @@ public final class OfferingClient implements Runnable {
                         }
                     } else {
                         if (AdCanvas.socketSupport == 1) {
-                            AdCanvas.getInstance();
                             responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.promptLabel, reportProps, false),
                                     reportPayload);
                         } else {
-                            AdCanvas.getInstance();
                             responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.promptLabel,
                                     reportProps, false), reportPayload);
                         }
@@ -750,10 +726,8 @@ public final class OfferingClient implements Runnable {
                                 currentFields[0], "ci", AdCanvas.sessionId};
 
                         if (AdCanvas.socketSupport == 1) {
-                            AdCanvas.getInstance();
                             responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.okLabel, campaignProps, false), "");
                         } else {
-                            AdCanvas.getInstance();
                             responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.okLabel,
                                     campaignProps, false), "");
                         }
@@ -835,21 +809,16 @@ public final class OfferingClient implements Runnable {
                 if ((AdCanvas.displayState == 1) && (!nextFields[4].equals(""))
                         && ((AdCanvas.keepRunning) || (AdCanvas.cancelled) || (AdCanvas.retryPending))) {
                     if ((AdCanvas.cancelled) || (AdCanvas.retryPending)) {
-                        AdCanvas.getInstance();
                         AdCanvas.showMessageForm(AdCanvas.pendingUrl, nextFields[4]);
 
-                        AdCanvas.getInstance();
                         AdCanvas.showCurrentForm();
 
                         AdCanvas.waitOn(AdCanvas.signalLock, 2500);
-                        AdCanvas.getInstance();
                         AdCanvas.requestStop();
                     }
                 } else if ((AdCanvas.displayState == 1) && (AdCanvas.keepRunning || !AdCanvas.finished)) {
-                    AdCanvas.getInstance();
                     AdCanvas.showWarningForm();
 
-                    AdCanvas.getInstance();
                     AdCanvas.showCurrentForm();
 
                     AdCanvas.waitOn(AdCanvas.signalLock, 2500);
@@ -868,11 +837,9 @@ public final class OfferingClient implements Runnable {
                                     "w", AdCanvas.widthText, "h", AdCanvas.heightText};
 
                             if (AdCanvas.socketSupport == 1) {
-                                AdCanvas.getInstance();
                                 responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.cancelLabel, imageProps, false),
                                         "");
                             } else {
-                                AdCanvas.getInstance();
                                 responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.cancelLabel,
                                         imageProps, false), "");
                             }
@@ -930,11 +897,9 @@ public final class OfferingClient implements Runnable {
                                                 "w", AdCanvas.widthText, "h", AdCanvas.heightText};
 
                                         if (AdCanvas.socketSupport == 1) {
-                                            AdCanvas.getInstance();
                                             responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.cancelLabel, reportProps, false),
                                                     "");
                                         } else {
-                                            AdCanvas.getInstance();
                                             responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.cancelLabel,
                                                     reportProps, false), "");
                                         }
@@ -953,11 +918,9 @@ public final class OfferingClient implements Runnable {
                                                     AdCanvas.heightText};
 
                                             if (AdCanvas.socketSupport == 1) {
-                                                AdCanvas.getInstance();
                                                 responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.cancelLabel,
                                                         reportProps, false), "");
                                             } else {
-                                                AdCanvas.getInstance();
                                                 responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.cancelLabel,
                                                         reportProps, false), "");
                                             }
@@ -967,10 +930,10 @@ public final class OfferingClient implements Runnable {
 
                                         }
                                         AdCanvas.logoShown = true;
-                                        AdCanvas.getInstance().requestStop();
+                                        AdCanvas.requestStop();
                                         AdCanvas.getInstance().cancelTimer();
-                                        AdCanvas.getInstance().showMessageForm(AdCanvas.pendingUrl, nextFields[4]);
-                                        AdCanvas.getInstance().showCurrentForm();
+                                        AdCanvas.showMessageForm(AdCanvas.pendingUrl, nextFields[4]);
+                                        AdCanvas.showCurrentForm();
                                         AdCanvas.waitOn(AdCanvas.signalLock, 2500);
 
                                         if (AdCanvas.getInstance().logoImage != null) {
@@ -1015,11 +978,11 @@ public final class OfferingClient implements Runnable {
                                                 pendingMedia = splitMedia(readMediaRecords(0), activeIndex);
                                                 AdCanvas.logoShown = true;
 
-                                                AdCanvas.getInstance().requestStop();
+                                                AdCanvas.requestStop();
                                                 AdCanvas.getInstance().cancelTimer();
-                                                AdCanvas.getInstance().showMessageForm(AdCanvas.pendingUrl,
+                                                AdCanvas.showMessageForm(AdCanvas.pendingUrl,
                                                         nextFields[4]);
-                                                AdCanvas.getInstance().showCurrentForm();
+                                                AdCanvas.showCurrentForm();
                                                 AdCanvas.waitOn(AdCanvas.signalLock, 2500);
                                                 break;
 
@@ -1115,11 +1078,9 @@ public final class OfferingClient implements Runnable {
                                                 AdCanvas.heightText};
 
                                         if (AdCanvas.socketSupport == 1) {
-                                            AdCanvas.getInstance();
                                             responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.cancelLabel,
                                                     reportProps, false), "");
                                         } else {
-                                            AdCanvas.getInstance();
                                             responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.cancelLabel,
                                                     reportProps, false), "");
                                         }
@@ -1237,7 +1198,7 @@ public final class OfferingClient implements Runnable {
                                         (String) currentSubsequentOfferVectors.elementAt(2),
                                         (String) currentSubsequentOfferVectors.elementAt(3),
                                         menuActions);
-                                AdCanvas.getInstance().showCurrentForm();
+                                AdCanvas.showCurrentForm();
                                 AdCanvas.waitOn(AdCanvas.signalLock, -1);
 
                                 byte menuSelection;
@@ -1275,9 +1236,9 @@ public final class OfferingClient implements Runnable {
                                         lastOfferingShown = false;
                                     }
 
-                                    AdCanvas.getInstance().showWarningForm();
+                                    AdCanvas.showWarningForm();
 
-                                    AdCanvas.getInstance().showCurrentForm();
+                                    AdCanvas.showCurrentForm();
                                     AdCanvas.waitOn(AdCanvas.signalLock, 1000);
 
                                     String paramsUrl;
@@ -1306,20 +1267,16 @@ public final class OfferingClient implements Runnable {
 
                                     if (AdCanvas.cancelled || AdCanvas.retryPending) {
                                         if (AdCanvas.retryPending) {
-                                            AdCanvas.getInstance();
                                             saveOfflineReport(AdCanvas.buildUrl("", callEndReportProps, true), new String(codeBuffer), false, true);
                                         } else if (AdCanvas.cancelled) {
-                                            AdCanvas.getInstance();
                                             saveOfflineReport(AdCanvas.buildUrl("", callEndReportProps, true), new String(codeBuffer), false, false);
                                         }
                                     } else {
 
                                         if (AdCanvas.socketSupport == 1) {
-                                            AdCanvas.getInstance();
                                             socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.backLabel, callEndReportProps, true),
                                                     new String(codeBuffer));
                                         } else {
-                                            AdCanvas.getInstance();
                                             httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.backLabel,
                                                     callEndReportProps, true), new String(codeBuffer));
                                         }
@@ -1383,9 +1340,9 @@ public final class OfferingClient implements Runnable {
                         lastOfferingShown = false;
 
                         if (!(AdCanvas.cancelled || AdCanvas.retryPending)) {
-                            AdCanvas.getInstance().showWarningForm();
+                            AdCanvas.showWarningForm();
 
-                            AdCanvas.getInstance().showCurrentForm();
+                            AdCanvas.showCurrentForm();
                             AdCanvas.waitOn(AdCanvas.signalLock, 2500);
                         }
                     }
@@ -1409,26 +1366,21 @@ public final class OfferingClient implements Runnable {
                         if (AdCanvas.hasOffer) {
                             //To store the offline report if the http connection failed
                             if (AdCanvas.cancelled) {
-                                AdCanvas.getInstance();
                                 saveOfflineReport(AdCanvas.buildUrl("", callEndReportProps, true), callEndCodes, false, false);
                             } else if (AdCanvas.retryPending) {
-                                AdCanvas.getInstance();
                                 saveOfflineReport(AdCanvas.buildUrl("", callEndReportProps, true), callEndCodes, false, true);
                             } else {
                                 try {
 
                                     if (AdCanvas.socketSupport == 1) {
-                                        AdCanvas.getInstance();
                                         socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.backLabel, callEndReportProps, true),
                                                 callEndCodes);
                                     } else {
-                                        AdCanvas.getInstance();
                                         httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.backLabel,
                                                 callEndReportProps, true), callEndCodes);
                                     }
 
                                 } catch (Exception e) {
-                                    AdCanvas.getInstance();
                                     saveOfflineReport(AdCanvas.buildUrl("", callEndReportProps, true), callEndCodes, false, true);
                                 }
                             }
@@ -1463,11 +1415,9 @@ public final class OfferingClient implements Runnable {
                                         };
 
                                         if (AdCanvas.socketSupport == 1) {
-                                            AdCanvas.getInstance();
                                             responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.promptLabel, offlineReportProps, false),
                                                     reportPayload);
                                         } else {
-                                            AdCanvas.getInstance();
                                             responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.promptLabel,
                                                     offlineReportProps, false), reportPayload);
                                         }
@@ -1476,10 +1426,8 @@ public final class OfferingClient implements Runnable {
                                             clearReportStores();
                                         }
                                     } catch (Exception exception) {
-                                        AdCanvas.getInstance();
                                         AdCanvas.showTextForm(AdCanvas.spareTitle, AdCanvas.spareText);
 
-                                        AdCanvas.getInstance();
                                         AdCanvas.showCurrentForm();
                                         AdCanvas.waitOn(AdCanvas.signalLock, 2500);
                                     }
@@ -1498,16 +1446,13 @@ public final class OfferingClient implements Runnable {
                     if (!AdCanvas.cancelled && !AdCanvas.retryPending) {
                         try {
                             if (AdCanvas.socketSupport == 1) {
-                                AdCanvas.getInstance();
                                 socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.backLabel, emptyAdvrtIdReportProps, true),
                                         "");
                             } else {
-                                AdCanvas.getInstance();
                                 httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.backLabel, emptyAdvrtIdReportProps, true),
                                         "");
                             }
                         } catch (Exception e) {
-                            AdCanvas.getInstance();
                             saveOfflineReport(AdCanvas.buildUrl("", emptyAdvrtIdReportProps, true), "", false, true);
                         }
                     }
@@ -1524,24 +1469,19 @@ public final class OfferingClient implements Runnable {
                         try {
 
                             if (AdCanvas.socketSupport == 1) {
-                                AdCanvas.getInstance();
                                 socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.backLabel, startOfferEndOfferProps, true),
                                         "1-5");
                             } else {
-                                AdCanvas.getInstance();
                                 httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.backLabel, startOfferEndOfferProps, true),
                                         "1-5");
                             }
 
                         } catch (Exception e) {
-                            AdCanvas.getInstance();
                             saveOfflineReport(AdCanvas.buildUrl("", startOfferEndOfferProps, true), "1-5", false, true);
                         }
                     } else if (AdCanvas.cancelled) {
-                        AdCanvas.getInstance();
                         saveOfflineReport(AdCanvas.buildUrl("", startOfferEndOfferProps, true), "1-5", false, false);
                     } else {
-                        AdCanvas.getInstance();
                         saveOfflineReport(AdCanvas.buildUrl("", startOfferEndOfferProps, true), "1-5", false, true);
                     }
                 }
@@ -1555,17 +1495,14 @@ public final class OfferingClient implements Runnable {
                     try {
 
                         if (AdCanvas.socketSupport == 1) {
-                            AdCanvas.getInstance();
                             socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.backLabel, emptyAdvrtIdReportProps, true),
                                     "");
                         } else {
-                            AdCanvas.getInstance();
                             httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.backLabel, emptyAdvrtIdReportProps, true),
                                     "");
                         }
 
                     } catch (Exception e) {
-                        AdCanvas.getInstance();
                         saveOfflineReport(AdCanvas.buildUrl("", emptyAdvrtIdReportProps, true), "", false, true);
                     }
                 }
@@ -1583,24 +1520,19 @@ public final class OfferingClient implements Runnable {
                 if (!AdCanvas.cancelled && !AdCanvas.retryPending) {
                     try {
                         if (AdCanvas.socketSupport == 1) {
-                            AdCanvas.getInstance();
                             socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.backLabel, htmlOpenedReportProps, true),
                                     "1-5");
                         } else {
-                            AdCanvas.getInstance();
                             httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.backLabel, htmlOpenedReportProps, true),
                                     "1-5");
                         }
 
                     } catch (Exception e) {
-                        AdCanvas.getInstance();
                         saveOfflineReport(AdCanvas.buildUrl("", htmlOpenedReportProps, true), "1-5", false, true);
                     }
                 } else if (AdCanvas.cancelled) {
-                    AdCanvas.getInstance();
                     saveOfflineReport(AdCanvas.buildUrl("", htmlOpenedReportProps, true), "1-5", false, false);
                 } else {
-                    AdCanvas.getInstance();
                     saveOfflineReport(AdCanvas.buildUrl("", htmlOpenedReportProps, true), "1-5", false, true);
                 }
             }
@@ -1630,16 +1562,16 @@ public final class OfferingClient implements Runnable {
             if (AdCanvas.displayState == 1) {
                 AdCanvas.getInstance().notifySignal(1);
                 if (AdCanvas.formBuilt) {
-                    AdCanvas.getInstance().showErrorForm(AdCanvas.sessionToken);
-                    AdCanvas.getInstance().showCurrentForm();
-                    AdCanvas.getInstance().requestStop();
+                    AdCanvas.showErrorForm(AdCanvas.sessionToken);
+                    AdCanvas.showCurrentForm();
+                    AdCanvas.requestStop();
                     AdCanvas.waitOn(AdCanvas.signalLock, 4000);
                     AdCanvas.resultCode = 1;
                     return AdCanvas.resultCode;
                 } else {
-                    AdCanvas.getInstance().showErrorForm(AdCanvas.errorMessage);
-                    AdCanvas.getInstance().showCurrentForm();
-                    AdCanvas.getInstance().requestStop();
+                    AdCanvas.showErrorForm(AdCanvas.errorMessage);
+                    AdCanvas.showCurrentForm();
+                    AdCanvas.requestStop();
                     AdCanvas.waitOn(AdCanvas.signalLock, 4000);
                 }
             }
@@ -1661,7 +1593,7 @@ public final class OfferingClient implements Runnable {
                 if (AdCanvas.partnerConfirmed)
                     break;
                 AdCanvas.getInstance().showAccountForm(true);
-                AdCanvas.getInstance().showCurrentForm();
+                AdCanvas.showCurrentForm();
                 AdCanvas.waitOn(AdCanvas.signalLock, -1);
                 reportEventParam = AdCanvas.primaryField.getString();
                 aPhoneNumber = parseTimestamp(reportEventParam);
@@ -1697,7 +1629,7 @@ public final class OfferingClient implements Runnable {
                 if (AdCanvas.secondaryConfirmed)
                     break;
                 AdCanvas.getInstance().showAccountForm(false);
-                AdCanvas.getInstance().showCurrentForm();
+                AdCanvas.showCurrentForm();
                 AdCanvas.waitOn(AdCanvas.signalLock, -1);
                 reportEventParamValue = AdCanvas.primaryField.getString();
                 aTextValueInt = parseTimestamp(reportEventParamValue);
@@ -1728,7 +1660,7 @@ public final class OfferingClient implements Runnable {
 
         while ((aCouponString.equals("")) || (aCouponNumber == -1)) {
             AdCanvas.getInstance().showCodeForm();
-            AdCanvas.getInstance().showCurrentForm();
+            AdCanvas.showCurrentForm();
             AdCanvas.waitOn(AdCanvas.signalLock, -1);
 
             if (AdCanvas.resultCode == 1) {
@@ -1760,16 +1692,12 @@ public final class OfferingClient implements Runnable {
                 };
 
                 if (AdCanvas.cancelled) {
-                    AdCanvas.getInstance();
                     saveOfflineReport(AdCanvas.buildUrl("", aReportPrams, true), event, false, false);
                 } else if (AdCanvas.retryPending) {
-                    AdCanvas.getInstance();
                     saveOfflineReport(AdCanvas.buildUrl("", aReportPrams, true), event, false, true);
                 } else if (AdCanvas.socketSupport == 1) {
-                    AdCanvas.getInstance();
                     socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.backLabel, aReportPrams, true), event);
                 } else {
-                    AdCanvas.getInstance();
                     httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.backLabel, aReportPrams, true), event);
                 }
             } catch (Exception exception) {
@@ -1777,7 +1705,7 @@ public final class OfferingClient implements Runnable {
 
             AdCanvas.getInstance().showSupportForm();
 
-            AdCanvas.getInstance().showCurrentForm();
+            AdCanvas.showCurrentForm();
 
             AdCanvas.waitOn(AdCanvas.signalLock, 5000);
         }
@@ -2270,8 +2198,8 @@ public final class OfferingClient implements Runnable {
         String field;
         if (!offer) {
             if (response.indexOf('|', segmentStart) == -1) {
-                AdCanvas.getInstance().showErrorForm(AdCanvas.errorMessage);
-                AdCanvas.getInstance().showCurrentForm();
+                AdCanvas.showErrorForm(AdCanvas.errorMessage);
+                AdCanvas.showCurrentForm();
                 AdCanvas.waitOn(AdCanvas.signalLock, 4000);
             }
             field = response.substring(segmentStart, offset);
@@ -2280,8 +2208,8 @@ public final class OfferingClient implements Runnable {
         } else {
 
             if (response.indexOf('|', AdLoader.retryCount) == -1) {
-                AdCanvas.getInstance().showErrorForm(AdCanvas.errorMessage);
-                AdCanvas.getInstance().showCurrentForm();
+                AdCanvas.showErrorForm(AdCanvas.errorMessage);
+                AdCanvas.showCurrentForm();
                 AdCanvas.waitOn(AdCanvas.signalLock, 4000);
             }
 
