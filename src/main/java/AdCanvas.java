@@ -19,17 +19,17 @@ import javax.microedition.midlet.MIDlet;
 // The ad SDK's entry points and screen: runs the OfferingClient's phases, shows
 // the SDK's forms and offerings, and wakes the waiting worker when the user answers.
 public class AdCanvas extends Canvas implements CommandListener {
-	static String sessionToken, infoTitle, infoBody, promptLabel, okLabel, cancelLabel, backLabel,
-			helpLabel, confirmLabel, errorMessage, pendingUrl, errorTitle, warningTitle, warningBody,
-			inputTitle, codeTitle, codeLabel, supportTitle, supportBody, inputLabel, inputDefault,
-			smsPrefix, primaryTitle, primaryLabel, requestData, responseText, auxText, spareTitle,
-			spareText, secondaryTitle, secondaryLabel, scrollText, extraText, statusText, contentName,
-			widthText, heightText, portal, sessionId, primaryInput, secondaryInput, pendingPayload;
+	static String disclaimerError, infoTitle, infoBody, offlineReportPage, offeringPage, mediaPage, updateStatusPage,
+			languageFilePage, socketPort, errorMessage, messageTitle, errorTitle, warningTitle, warningBody,
+			inputTitle, codeTitle, codeLabel, supportTitle, supportBody, inputLabel, genderLabel,
+			smsPrefix, primaryTitle, primaryLabel, unreachableText, textDirection, auxText, spareTitle,
+			spareText, secondaryTitle, secondaryLabel, scrollText, extraText, firstUrl, contentName,
+			widthText, heightText, portal, clientId, primaryInput, secondaryInput, pendingPayload;
 	static String userId = "";
-	static String partnerCode = "";
+	static String presetGender = "";
 	static int sendAttempts, retryCount, replyAttempts, pollCount, disclaimerFlag, socketSupport,
 			displayState;
-	static int lastErrorCode = -1;
+	static int presetAge = -1;
 	static byte resultCode;
 	static boolean rtlLayout, reverseText, keepRunning, autoAdvance, finished, paused, timedOut,
 			cancelled, logoShown, formBuilt, introDone, waitingReply, retryPending, connectionAllowed,
@@ -40,7 +40,7 @@ public class AdCanvas extends Canvas implements CommandListener {
 	static String[] choiceItems;
 	static TextField inputField, primaryField, codeField;
 	static ChoiceGroup choiceGroup;
-	static byte[] headerBytes, audioData;
+	static byte[] logoBytes, audioData;
 	static Displayable activeScreen, previousScreen;
 	static OfferingClient worker;
 	static final Object signalLock = new Object();
@@ -163,7 +163,7 @@ public class AdCanvas extends Canvas implements CommandListener {
 	static void showInputForm() {
 		Form form = newForm(inputTitle, null);
 		inputField = new TextField(inputLabel, "", 3, TextField.NUMERIC);
-		choiceGroup = new ChoiceGroup(inputDefault, ChoiceGroup.EXCLUSIVE, choiceItems, null);
+		choiceGroup = new ChoiceGroup(genderLabel, ChoiceGroup.EXCLUSIVE, choiceItems, null);
 		form.append(inputField);
 		form.append(choiceGroup);
 		form.addCommand(primaryCommand);

@@ -18,8 +18,8 @@ public final class AdLoader implements Runnable
 	public static String[] itemIds;       // item ids, each requested as "in"
 	public static Vector[] pageEntries;    // per entry: a Vector whose first element holds type, image id and aux id
 	public static String[] extraNames;
-	public static int loadFlags;
-	public static int retryCount;
+	public static int offset;
+	public static int segmentStart;
 	private Vector pendingImages;
 	private byte[] auxImage = null;
 
@@ -34,11 +34,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.offeringPage, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.offeringPage, args, false), "");
 				}
 				topText = "";
 				if (response != null)
@@ -57,11 +57,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.offeringPage, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.offeringPage, args, false), "");
 				}
 				bottomText = "";
 				if (response != null)
@@ -83,11 +83,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.offeringPage, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.offeringPage, args, false), "");
 				}
 				promoText = "";
 				if (response != null)
@@ -110,11 +110,11 @@ public final class AdLoader implements Runnable
 					if (AdCanvas.socketSupport == 1)
 					{
 						response = AdCanvas.worker.socketPost(
-							AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, args, false), "");
+							AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.mediaPage, args, false), "");
 					} else
 					{
 						response = OfferingClient.httpRequest(
-							AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, args, false), "");
+							AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.mediaPage, args, false), "");
 					}
 					imageResponses.insertElementAt(response, offerIdx);
 				}
@@ -127,11 +127,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.offeringPage, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.offeringPage, args, false), "");
 				}
 				footerText = "";
 				if (response != null)
@@ -150,11 +150,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.offeringPage, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.offeringPage, args, false), "");
 				}
 				sideText = "";
 				if (response != null)
@@ -176,11 +176,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.offeringPage, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.offeringPage, args, false), "");
 				}
 				topText = "";
 				if (response != null)
@@ -199,11 +199,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.offeringPage, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.offeringPage, args, false), "");
 				}
 				bottomText = "";
 				if (response != null)
@@ -225,11 +225,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.offeringPage, args, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.okLabel, args, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.offeringPage, args, false), "");
 				}
 				centerText = "";
 				if (response != null)
@@ -292,11 +292,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.mediaPage, imageArgs, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.mediaPage, imageArgs, false), "");
 				}
 				primaryImage = response;
 				if(!entryData.elementAt(3).equals("-1"))
@@ -305,11 +305,11 @@ public final class AdLoader implements Runnable
 					if (AdCanvas.socketSupport == 1)
 					{
 						response = AdCanvas.worker.socketPost(
-							AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+							AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.mediaPage, imageArgs, false), "");
 					} else
 					{
 						response = OfferingClient.httpRequest(
-							AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+							AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.mediaPage, imageArgs, false), "");
 					}
 					auxImage = response;
 				}
@@ -338,11 +338,11 @@ public final class AdLoader implements Runnable
 				if (AdCanvas.socketSupport == 1)
 				{
 					response = AdCanvas.worker.socketPost(
-						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+						AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.mediaPage, imageArgs, false), "");
 				} else
 				{
 					response = OfferingClient.httpRequest(
-						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+						AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.mediaPage, imageArgs, false), "");
 				}
 				secondaryImage = response;
 				if (!entryData.elementAt(3).equals("-1"))
@@ -351,11 +351,11 @@ public final class AdLoader implements Runnable
 					if (AdCanvas.socketSupport == 1)
 					{
 						response = AdCanvas.worker.socketPost(
-							AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+							AdCanvas.buildUrl(OfferingClient.baseUrl + AdCanvas.mediaPage, imageArgs, false), "");
 					} else
 					{
 						response = OfferingClient.httpRequest(
-							AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.cancelLabel, imageArgs, false), "");
+							AdCanvas.buildUrl(OfferingClient.serverUrl + AdCanvas.mediaPage, imageArgs, false), "");
 					}
 					auxImage = response;
 				}
@@ -385,6 +385,6 @@ public final class AdLoader implements Runnable
 
 	private static String[] buildParams(String adNumber, String offeringIdx)
 	{
-		return (new String[] {"cn", AdCanvas.contentName, "s", OfferingClient.currentFields[0], "ca", adNumber, "oi", offeringIdx, "v", "189722", "w", AdCanvas.widthText, "h", AdCanvas.heightText, "ci", AdCanvas.sessionId});
+		return (new String[] {"cn", AdCanvas.contentName, "s", OfferingClient.currentFields[0], "ca", adNumber, "oi", offeringIdx, "v", "189722", "w", AdCanvas.widthText, "h", AdCanvas.heightText, "ci", AdCanvas.clientId});
 	}
 }

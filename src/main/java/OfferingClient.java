@@ -98,7 +98,7 @@ public final class OfferingClient implements Runnable {
             String[] aStr;
             aStr = loadLanguageTexts();
             if (aStr == null) {
-                AdCanvas.sessionToken = AdCanvas.midlet
+                AdCanvas.disclaimerError = AdCanvas.midlet
                         .getAppProperty("IA-X-errorInDisclaimerNotice");
                 AdCanvas.infoTitle = AdCanvas.midlet.getAppProperty("IA-X-disclaimerTitle");
                 AdCanvas.infoBody = AdCanvas.midlet.getAppProperty("IA-X-disclaimerText");
@@ -117,23 +117,23 @@ public final class OfferingClient implements Runnable {
                 else
                     AdCanvas.secondaryCommand = new Command("EXIT", 7, 1);
 
-                AdCanvas.sessionToken = AdCanvas.midlet
+                AdCanvas.disclaimerError = AdCanvas.midlet
                         .getAppProperty("IA-X-errorInDisclaimerNotice");
-                AdCanvas.promptLabel = AdCanvas.midlet
+                AdCanvas.offlineReportPage = AdCanvas.midlet
                         .getAppProperty("IA-X-offlineReportPageStr");
-                AdCanvas.okLabel = AdCanvas.midlet.getAppProperty("IA-X-getOfferingPageStr");
-                AdCanvas.cancelLabel = AdCanvas.midlet.getAppProperty("IA-X-mediaPageStr");
-                AdCanvas.backLabel = AdCanvas.midlet.getAppProperty("IA-X-updateStatusPageStr");
-                AdCanvas.helpLabel = AdCanvas.midlet.getAppProperty("IA-X-languageFilePageStr");
-                AdCanvas.confirmLabel = AdCanvas.midlet.getAppProperty("IA-X-socketPort");
+                AdCanvas.offeringPage = AdCanvas.midlet.getAppProperty("IA-X-getOfferingPageStr");
+                AdCanvas.mediaPage = AdCanvas.midlet.getAppProperty("IA-X-mediaPageStr");
+                AdCanvas.updateStatusPage = AdCanvas.midlet.getAppProperty("IA-X-updateStatusPageStr");
+                AdCanvas.languageFilePage = AdCanvas.midlet.getAppProperty("IA-X-languageFilePageStr");
+                AdCanvas.socketPort = AdCanvas.midlet.getAppProperty("IA-X-socketPort");
                 String str6;
                 str6 = AdCanvas.midlet.getAppProperty("IA-X-firstURL");
-                if ((str6 == null) || (AdCanvas.sessionToken == null)
+                if ((str6 == null) || (AdCanvas.disclaimerError == null)
                         || (AdCanvas.infoTitle == null) || (AdCanvas.infoBody == null)
                         || (str1 == null) || (str2 == null)
-                        || (AdCanvas.promptLabel == null) || (AdCanvas.okLabel == null)
-                        || (AdCanvas.cancelLabel == null) || (AdCanvas.backLabel == null)
-                        || (AdCanvas.helpLabel == null) || (AdCanvas.confirmLabel == null)) {
+                        || (AdCanvas.offlineReportPage == null) || (AdCanvas.offeringPage == null)
+                        || (AdCanvas.mediaPage == null) || (AdCanvas.updateStatusPage == null)
+                        || (AdCanvas.languageFilePage == null) || (AdCanvas.socketPort == null)) {
                     //here if any of above values are null it will load the default file
                     //from resource folder
                     aStr = loadDefaultStrings();
@@ -152,8 +152,8 @@ public final class OfferingClient implements Runnable {
 
     private void applyConfig(String[] aStr) {
         AdCanvas.errorMessage = trimLine(aStr[0]);
-        AdCanvas.sessionToken = trimLine(aStr[1]);
-        AdCanvas.pendingUrl = trimLine(aStr[2]);
+        AdCanvas.disclaimerError = trimLine(aStr[1]);
+        AdCanvas.messageTitle = trimLine(aStr[2]);
         AdCanvas.infoTitle = trimLine(aStr[3]);
         AdCanvas.infoBody = trimLine(aStr[4]);
         AdCanvas.errorTitle = trimLine(aStr[5]);
@@ -169,7 +169,7 @@ public final class OfferingClient implements Runnable {
         AdCanvas.cancelCommand = new Command(trimLine(aStr[15]), 4, 1);
         AdCanvas.inputLabel = trimLine(aStr[16]);
         trimLine(aStr[17]);
-        AdCanvas.inputDefault = trimLine(aStr[18]);
+        AdCanvas.genderLabel = trimLine(aStr[18]);
         AdCanvas.smsPrefix = trimLine(aStr[19]);
         AdCanvas.choiceItems = new String[2];
         AdCanvas.choiceItems[0] = trimLine(aStr[20]);
@@ -179,11 +179,11 @@ public final class OfferingClient implements Runnable {
 
         parseBaseUrl(trimLine(aStr[24]));
 
-        AdCanvas.requestData = trimLine(aStr[25]);
-        AdCanvas.responseText = trimLine(aStr[26]);
+        AdCanvas.unreachableText = trimLine(aStr[25]);
+        AdCanvas.textDirection = trimLine(aStr[26]);
 
         AdCanvas.rtlLayout = false;
-        if (AdCanvas.responseText.indexOf("right-to-left") != -1) {
+        if (AdCanvas.textDirection.indexOf("right-to-left") != -1) {
             AdCanvas.rtlLayout = true;
         }
         String aSendAttempts;
@@ -220,12 +220,12 @@ public final class OfferingClient implements Runnable {
             AdCanvas.reverseText = true;
         }
 
-        AdCanvas.promptLabel = trimLine(aStr[36]);
-        AdCanvas.okLabel = trimLine(aStr[37]);
-        AdCanvas.cancelLabel = trimLine(aStr[38]);
-        AdCanvas.backLabel = trimLine(aStr[39]);
-        AdCanvas.helpLabel = trimLine(aStr[40]);
-        AdCanvas.confirmLabel = trimLine(aStr[41]);
+        AdCanvas.offlineReportPage = trimLine(aStr[36]);
+        AdCanvas.offeringPage = trimLine(aStr[37]);
+        AdCanvas.mediaPage = trimLine(aStr[38]);
+        AdCanvas.updateStatusPage = trimLine(aStr[39]);
+        AdCanvas.languageFilePage = trimLine(aStr[40]);
+        AdCanvas.socketPort = trimLine(aStr[41]);
     }
 
     private void parseBaseUrl(String rawUrl) {
@@ -233,21 +233,21 @@ public final class OfferingClient implements Runnable {
         tempUrl = rawUrl;
         int i;
         i = tempUrl.indexOf("?");
-        AdCanvas.statusText = rawUrl;
+        AdCanvas.firstUrl = rawUrl;
         if (i >= 0) {
-            AdCanvas.statusText = rawUrl.substring(0, i);
+            AdCanvas.firstUrl = rawUrl.substring(0, i);
         }
         // Strip the "http://" prefix
-        host = AdCanvas.statusText.substring(7);
+        host = AdCanvas.firstUrl.substring(7);
         int urlIndex;
         urlIndex = host.indexOf("/");
         if (urlIndex != -1) {
             host = host.substring(0, urlIndex);
             socketHost = host + ":82";
         }
-        serverUrl = AdCanvas.statusText.substring(0, AdCanvas.statusText
+        serverUrl = AdCanvas.firstUrl.substring(0, AdCanvas.firstUrl
                 .indexOf("ClientStart"));
-        urlPath = AdCanvas.statusText.substring(7).substring(urlIndex);
+        urlPath = AdCanvas.firstUrl.substring(7).substring(urlIndex);
         String nextUrl;
         nextUrl = urlPath.substring(1);
         urlIndex = nextUrl.indexOf("/");
@@ -283,9 +283,9 @@ public final class OfferingClient implements Runnable {
 
             loadStatus();
 
-            AdCanvas.sessionId = getClientId();
+            AdCanvas.clientId = getClientId();
 
-            if (!AdCanvas.sessionId.equals("-1")) {
+            if (!AdCanvas.clientId.equals("-1")) {
                 AdCanvas.keepRunning = false;
                 if (AdCanvas.pollCount >= 2) {
                     AdCanvas.autoAdvance = !AdCanvas.autoAdvance;
@@ -371,7 +371,7 @@ public final class OfferingClient implements Runnable {
             if (!AdCanvas.keepRunning && AdCanvas.finished) {
                 String[] startProps = {"ca", campaignId, "cn", AdCanvas.contentName, "w",
                         AdCanvas.widthText, "h", AdCanvas.heightText, "v", "189722", "po",
-                        AdCanvas.portal, "ci", AdCanvas.sessionId};
+                        AdCanvas.portal, "ci", AdCanvas.clientId};
                 try {
                     if (!AdCanvas.timedOut && AdCanvas.retryCount - AdCanvas.replyAttempts - 1 > 0) {
                         sendWithRetry(startProps, false);
@@ -382,7 +382,7 @@ public final class OfferingClient implements Runnable {
                             if (responseBytes != null)
                                 responseBody = new String(responseBytes, "UTF-8");
                         } else {
-                            responseBody = fetchText(AdCanvas.buildUrl(AdCanvas.statusText, startProps, false));
+                            responseBody = fetchText(AdCanvas.buildUrl(AdCanvas.firstUrl, startProps, false));
                         }
                         hasOffer = parseFields(responseBody);
                         AdCanvas.cancelled = false;
@@ -395,7 +395,7 @@ public final class OfferingClient implements Runnable {
                         AdCanvas.replyAttempts = 0;
                     }
                     if (AdCanvas.sendAttempts - AdCanvas.replyAttempts <= 0) {
-                        AdCanvas.showErrorForm(AdCanvas.requestData);
+                        AdCanvas.showErrorForm(AdCanvas.unreachableText);
                         AdCanvas.showCurrentForm();
                         AdCanvas.requestStop();
                         AdCanvas.waitOn(AdCanvas.signalLock, 4000);
@@ -409,14 +409,14 @@ public final class OfferingClient implements Runnable {
                         AdCanvas.widthText, "h", AdCanvas.heightText, "v", "189722", "po",
                         AdCanvas.portal, "eci", AdCanvas.userId};
 
-                responseBody = fetchText(AdCanvas.buildUrl(AdCanvas.statusText, aStr, false));
+                responseBody = fetchText(AdCanvas.buildUrl(AdCanvas.firstUrl, aStr, false));
                 hasOffer = parseFields(responseBody);
                 AdCanvas.cancelled = false;
                 previousId = "-1";
             }
 
-            AdCanvas.sessionId = currentFields[1];
-            saveClientId(AdCanvas.sessionId);
+            AdCanvas.clientId = currentFields[1];
+            saveClientId(AdCanvas.clientId);
             if (hasOffer) {
                 if (Integer.parseInt(currentFields[0]) == -1) {
                     AdCanvas.resultCode = 0;
@@ -432,9 +432,9 @@ public final class OfferingClient implements Runnable {
                 String[] aStr = {"la", currentMediaId, "sv", latestId, "po",
                         AdCanvas.portal};
 
-                int urlL = AdCanvas.statusText.indexOf("ClientStart");
-                String prefix = AdCanvas.statusText.substring(0, urlL);
-                String statusURL = prefix + AdCanvas.helpLabel + "?";
+                int urlL = AdCanvas.firstUrl.indexOf("ClientStart");
+                String prefix = AdCanvas.firstUrl.substring(0, urlL);
+                String statusURL = prefix + AdCanvas.languageFilePage + "?";
 
                 String languageUrl;
                 try {
@@ -488,8 +488,8 @@ public final class OfferingClient implements Runnable {
                         || aGender.equals("")
                         || !(aGender.equals("boy") || aGender.equals("girl"))) {
 
-                    if ((AdCanvas.lastErrorCode == -1) || AdCanvas.partnerCode.equals("")
-                            || (AdCanvas.partnerCode == null)) {
+                    if ((AdCanvas.presetAge == -1) || AdCanvas.presetGender.equals("")
+                            || (AdCanvas.presetGender == null)) {
                         aAge = "";
                         while (aAge.equals("")
                                 || (genderChoice == -1) || (aAgeInteger <= 0)
@@ -515,8 +515,8 @@ public final class OfferingClient implements Runnable {
                             aGender = "boy";
                         }
                     } else {
-                        aGender = AdCanvas.partnerCode;
-                        aAge = "" + AdCanvas.lastErrorCode;
+                        aGender = AdCanvas.presetGender;
+                        aAge = "" + AdCanvas.presetAge;
                     }
                 } else {
                     try {
@@ -574,7 +574,7 @@ public final class OfferingClient implements Runnable {
                 String[] aStr0 = {"ca", "0", "w", AdCanvas.widthText, "h",
                         AdCanvas.heightText, "v", "189722", "cn", AdCanvas.contentName,
                         "ni", aNickName, "a", aAge, "g", aGender, "s",
-                        currentFields[0], "po", AdCanvas.portal, "ci", AdCanvas.sessionId};
+                        currentFields[0], "po", AdCanvas.portal, "ci", AdCanvas.clientId};
 
                 if (AdCanvas.socketSupport == 1) {
                     byte[] responseBytes;
@@ -582,7 +582,7 @@ public final class OfferingClient implements Runnable {
                     if (responseBytes != null)
                         responseBody = new String(responseBytes, "UTF-8");
                 } else {
-                    responseBody = fetchText(AdCanvas.buildUrl(AdCanvas.statusText, aStr0, false));
+                    responseBody = fetchText(AdCanvas.buildUrl(AdCanvas.firstUrl, aStr0, false));
                 }
                 hasOffer = parseFields(responseBody);
 
@@ -590,7 +590,7 @@ public final class OfferingClient implements Runnable {
                     AdCanvas.logoShown = false;
                     AdCanvas.getInstance().startState((byte) 3);
                 }
-                AdCanvas.sessionId = currentFields[1];
+                AdCanvas.clientId = currentFields[1];
             }
             if (hasOffer) {
                 if (Integer.parseInt(currentFields[0]) == -1) {
@@ -601,13 +601,13 @@ public final class OfferingClient implements Runnable {
 
             if (!AdCanvas.cancelled) {
                 saveRecord(AdCanvas.autoAdvance, responseBody, 5);
-                saveClientId(AdCanvas.sessionId);
+                saveClientId(AdCanvas.clientId);
             }
             AdCanvas.resultCode = handleCycleResult();
             return AdCanvas.resultCode;
         } catch (Throwable e) {
             if (AdCanvas.formBuilt) {
-                AdCanvas.showErrorForm(AdCanvas.sessionToken);
+                AdCanvas.showErrorForm(AdCanvas.disclaimerError);
                 AdCanvas.showCurrentForm();
                 AdCanvas.requestStop();
                 AdCanvas.waitOn(AdCanvas.signalLock, 4000);
@@ -657,14 +657,14 @@ public final class OfferingClient implements Runnable {
                 if (!(reportPayload == null) && !reportPayload.equals("")) {
                     String[] reportProps = {"d",
                             Long.toString(System.currentTimeMillis()),
-                            "ci", AdCanvas.sessionId};
+                            "ci", AdCanvas.clientId};
 
                     if (AdCanvas.displayState == 1) {
                         try {
                             if (AdCanvas.socketSupport == 1) {
-                                responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.promptLabel, reportProps, false), reportPayload);
+                                responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.offlineReportPage, reportProps, false), reportPayload);
                             } else {
-                                responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.promptLabel, reportProps, false), reportPayload);
+                                responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.offlineReportPage, reportProps, false), reportPayload);
                             }
 
                             if (AdCanvas.timedOut
@@ -698,10 +698,10 @@ public final class OfferingClient implements Runnable {
                         }
                     } else {
                         if (AdCanvas.socketSupport == 1) {
-                            responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.promptLabel, reportProps, false),
+                            responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.offlineReportPage, reportProps, false),
                                     reportPayload);
                         } else {
-                            responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.promptLabel,
+                            responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.offlineReportPage,
                                     reportProps, false), reportPayload);
                         }
 
@@ -723,12 +723,12 @@ public final class OfferingClient implements Runnable {
                         String[] campaignProps = {"ca", "0", "oi", "0",
                                 "w", AdCanvas.widthText, "h", AdCanvas.heightText, "v",
                                 "189722", "cn", AdCanvas.contentName, "s",
-                                currentFields[0], "ci", AdCanvas.sessionId};
+                                currentFields[0], "ci", AdCanvas.clientId};
 
                         if (AdCanvas.socketSupport == 1) {
-                            responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.okLabel, campaignProps, false), "");
+                            responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.offeringPage, campaignProps, false), "");
                         } else {
-                            responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.okLabel,
+                            responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.offeringPage,
                                     campaignProps, false), "");
                         }
                         AdCanvas.retryPending = false;
@@ -809,7 +809,7 @@ public final class OfferingClient implements Runnable {
                 if ((AdCanvas.displayState == 1) && (!nextFields[4].equals(""))
                         && ((AdCanvas.keepRunning) || (AdCanvas.cancelled) || (AdCanvas.retryPending))) {
                     if ((AdCanvas.cancelled) || (AdCanvas.retryPending)) {
-                        AdCanvas.showMessageForm(AdCanvas.pendingUrl, nextFields[4]);
+                        AdCanvas.showMessageForm(AdCanvas.messageTitle, nextFields[4]);
 
                         AdCanvas.showCurrentForm();
 
@@ -837,10 +837,10 @@ public final class OfferingClient implements Runnable {
                                     "w", AdCanvas.widthText, "h", AdCanvas.heightText};
 
                             if (AdCanvas.socketSupport == 1) {
-                                responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.cancelLabel, imageProps, false),
+                                responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.mediaPage, imageProps, false),
                                         "");
                             } else {
-                                responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.cancelLabel,
+                                responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.mediaPage,
                                         imageProps, false), "");
                             }
                             images.insertElementAt(responseBytes, i);
@@ -897,16 +897,16 @@ public final class OfferingClient implements Runnable {
                                                 "w", AdCanvas.widthText, "h", AdCanvas.heightText};
 
                                         if (AdCanvas.socketSupport == 1) {
-                                            responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.cancelLabel, reportProps, false),
+                                            responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.mediaPage, reportProps, false),
                                                     "");
                                         } else {
-                                            responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.cancelLabel,
+                                            responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.mediaPage,
                                                     reportProps, false), "");
                                         }
-                                        AdCanvas.headerBytes = responseBytes;
+                                        AdCanvas.logoBytes = responseBytes;
                                         if (responseBytes != null) {
                                             AdCanvas.getInstance().logoImage = AdCanvas.decodeLogo(
-                                                    AdCanvas.headerBytes);
+                                                    AdCanvas.logoBytes);
                                         }
                                         if (!currentSubsequentOfferVectors.elementAt(3).equals("-1")) {
                                             AdCanvas.resultCode = 3;
@@ -918,10 +918,10 @@ public final class OfferingClient implements Runnable {
                                                     AdCanvas.heightText};
 
                                             if (AdCanvas.socketSupport == 1) {
-                                                responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.cancelLabel,
+                                                responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.mediaPage,
                                                         reportProps, false), "");
                                             } else {
-                                                responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.cancelLabel,
+                                                responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.mediaPage,
                                                         reportProps, false), "");
                                             }
 
@@ -932,7 +932,7 @@ public final class OfferingClient implements Runnable {
                                         AdCanvas.logoShown = true;
                                         AdCanvas.requestStop();
                                         AdCanvas.getInstance().cancelTimer();
-                                        AdCanvas.showMessageForm(AdCanvas.pendingUrl, nextFields[4]);
+                                        AdCanvas.showMessageForm(AdCanvas.messageTitle, nextFields[4]);
                                         AdCanvas.showCurrentForm();
                                         AdCanvas.waitOn(AdCanvas.signalLock, 2500);
 
@@ -940,17 +940,17 @@ public final class OfferingClient implements Runnable {
                                             AdCanvas.activeScreen = AdCanvas.getInstance();
 
                                             //Store the image and audio pair of the campaign
-                                            if (!(AdCanvas.headerBytes == null) || !(AdCanvas.audioData == null)) {
+                                            if (!(AdCanvas.logoBytes == null) || !(AdCanvas.audioData == null)) {
                                                 mediaBuffers = new Vector();
 
-                                                if (!(AdCanvas.headerBytes == null)) {
-                                                    mediaBuffers.addElement(AdCanvas.headerBytes);
+                                                if (!(AdCanvas.logoBytes == null)) {
+                                                    mediaBuffers.addElement(AdCanvas.logoBytes);
                                                 }
                                                 if (!(AdCanvas.audioData == null)) {
                                                     mediaBuffers.addElement(AdCanvas.audioData);
                                                 }
 
-                                                if (!(AdCanvas.headerBytes == null)) {
+                                                if (!(AdCanvas.logoBytes == null)) {
                                                     if ((!(currentSubsequentOfferVectors.elementAt(3).equals("-1"))
                                                             && !(AdCanvas.audioData == null))
                                                             || ((currentSubsequentOfferVectors.elementAt(3).equals("-1")))) {
@@ -980,7 +980,7 @@ public final class OfferingClient implements Runnable {
 
                                                 AdCanvas.requestStop();
                                                 AdCanvas.getInstance().cancelTimer();
-                                                AdCanvas.showMessageForm(AdCanvas.pendingUrl,
+                                                AdCanvas.showMessageForm(AdCanvas.messageTitle,
                                                         nextFields[4]);
                                                 AdCanvas.showCurrentForm();
                                                 AdCanvas.waitOn(AdCanvas.signalLock, 2500);
@@ -1007,7 +1007,7 @@ public final class OfferingClient implements Runnable {
                                         }
 
                                         if (pendingMedia.size() > 0) {
-                                            AdCanvas.headerBytes = (byte[])
+                                            AdCanvas.logoBytes = (byte[])
                                                     pendingMedia.elementAt(0);
                                             if (pendingMedia.size() > 1) {
                                                 AdCanvas.audioData = (byte[])
@@ -1017,9 +1017,9 @@ public final class OfferingClient implements Runnable {
                                         }
 
                                         AdCanvas.waitOn(AdCanvas.signalLock, 3000);
-                                        if (!(AdCanvas.headerBytes == null)) {
+                                        if (!(AdCanvas.logoBytes == null)) {
                                             AdCanvas.getInstance().logoImage = AdCanvas.decodeLogo(
-                                                    AdCanvas.headerBytes);
+                                                    AdCanvas.logoBytes);
                                         }
 
                                         if (AdCanvas.getInstance().logoImage != null) {
@@ -1034,7 +1034,7 @@ public final class OfferingClient implements Runnable {
 
                                         }
                                     }
-                                    AdCanvas.headerBytes = null;
+                                    AdCanvas.logoBytes = null;
                                     AdCanvas.audioData = null;
                                     reportIndex++;
                                     reportCodes[0] = String.valueOf(reportIndex);
@@ -1057,10 +1057,10 @@ public final class OfferingClient implements Runnable {
                                             "w", AdCanvas.widthText, "h", AdCanvas.heightText};
 
                                     if (AdCanvas.socketSupport == 1) {
-                                        AdCanvas.getInstance().imageBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.cancelLabel, reportProps, false),
+                                        AdCanvas.getInstance().imageBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.mediaPage, reportProps, false),
                                                 "");
                                     } else {
-                                        AdCanvas.getInstance().imageBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.cancelLabel,
+                                        AdCanvas.getInstance().imageBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.mediaPage,
                                                 reportProps, false), "");
                                     }
 
@@ -1078,10 +1078,10 @@ public final class OfferingClient implements Runnable {
                                                 AdCanvas.heightText};
 
                                         if (AdCanvas.socketSupport == 1) {
-                                            responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.cancelLabel,
+                                            responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.mediaPage,
                                                     reportProps, false), "");
                                         } else {
-                                            responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.cancelLabel,
+                                            responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.mediaPage,
                                                     reportProps, false), "");
                                         }
 
@@ -1250,7 +1250,7 @@ public final class OfferingClient implements Runnable {
                                             + "w" + "=" + AdCanvas.widthText + "/"
                                             + "h" + "=" + AdCanvas.heightText + "/"
                                             + "d" + "=" + reportTimestamp
-                                            + "/" + "ci" + "=" + AdCanvas.sessionId;
+                                            + "/" + "ci" + "=" + AdCanvas.clientId;
 
                                     if (!AdCanvas.cancelled) {
                                         paramsUrl = paramsUrl + "/s=" + currentFields[0];
@@ -1274,10 +1274,10 @@ public final class OfferingClient implements Runnable {
                                     } else {
 
                                         if (AdCanvas.socketSupport == 1) {
-                                            socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.backLabel, callEndReportProps, true),
+                                            socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.updateStatusPage, callEndReportProps, true),
                                                     new String(codeBuffer));
                                         } else {
-                                            httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.backLabel,
+                                            httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.updateStatusPage,
                                                     callEndReportProps, true), new String(codeBuffer));
                                         }
                                     }
@@ -1293,7 +1293,7 @@ public final class OfferingClient implements Runnable {
                                         // Navigating to user link
                                         if (menuSelection == 6) {
                                             String finalUrl = "http://" + host
-                                                    + baseUrl + AdCanvas.backLabel
+                                                    + baseUrl + AdCanvas.updateStatusPage
                                                     + "/" + paramsUrl + "/" + "ed" + "="
                                                     + codeBuffer;
                                             temp = AdCanvas.midlet.platformRequest(finalUrl);
@@ -1373,10 +1373,10 @@ public final class OfferingClient implements Runnable {
                                 try {
 
                                     if (AdCanvas.socketSupport == 1) {
-                                        socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.backLabel, callEndReportProps, true),
+                                        socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.updateStatusPage, callEndReportProps, true),
                                                 callEndCodes);
                                     } else {
-                                        httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.backLabel,
+                                        httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.updateStatusPage,
                                                 callEndReportProps, true), callEndCodes);
                                     }
 
@@ -1415,10 +1415,10 @@ public final class OfferingClient implements Runnable {
                                         };
 
                                         if (AdCanvas.socketSupport == 1) {
-                                            responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.promptLabel, offlineReportProps, false),
+                                            responseBytes = socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.offlineReportPage, offlineReportProps, false),
                                                     reportPayload);
                                         } else {
-                                            responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.promptLabel,
+                                            responseBytes = httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.offlineReportPage,
                                                     offlineReportProps, false), reportPayload);
                                         }
 
@@ -1446,10 +1446,10 @@ public final class OfferingClient implements Runnable {
                     if (!AdCanvas.cancelled && !AdCanvas.retryPending) {
                         try {
                             if (AdCanvas.socketSupport == 1) {
-                                socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.backLabel, emptyAdvrtIdReportProps, true),
+                                socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.updateStatusPage, emptyAdvrtIdReportProps, true),
                                         "");
                             } else {
-                                httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.backLabel, emptyAdvrtIdReportProps, true),
+                                httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.updateStatusPage, emptyAdvrtIdReportProps, true),
                                         "");
                             }
                         } catch (Exception e) {
@@ -1469,10 +1469,10 @@ public final class OfferingClient implements Runnable {
                         try {
 
                             if (AdCanvas.socketSupport == 1) {
-                                socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.backLabel, startOfferEndOfferProps, true),
+                                socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.updateStatusPage, startOfferEndOfferProps, true),
                                         "1-5");
                             } else {
-                                httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.backLabel, startOfferEndOfferProps, true),
+                                httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.updateStatusPage, startOfferEndOfferProps, true),
                                         "1-5");
                             }
 
@@ -1495,10 +1495,10 @@ public final class OfferingClient implements Runnable {
                     try {
 
                         if (AdCanvas.socketSupport == 1) {
-                            socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.backLabel, emptyAdvrtIdReportProps, true),
+                            socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.updateStatusPage, emptyAdvrtIdReportProps, true),
                                     "");
                         } else {
-                            httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.backLabel, emptyAdvrtIdReportProps, true),
+                            httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.updateStatusPage, emptyAdvrtIdReportProps, true),
                                     "");
                         }
 
@@ -1520,10 +1520,10 @@ public final class OfferingClient implements Runnable {
                 if (!AdCanvas.cancelled && !AdCanvas.retryPending) {
                     try {
                         if (AdCanvas.socketSupport == 1) {
-                            socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.backLabel, htmlOpenedReportProps, true),
+                            socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.updateStatusPage, htmlOpenedReportProps, true),
                                     "1-5");
                         } else {
-                            httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.backLabel, htmlOpenedReportProps, true),
+                            httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.updateStatusPage, htmlOpenedReportProps, true),
                                     "1-5");
                         }
 
@@ -1562,7 +1562,7 @@ public final class OfferingClient implements Runnable {
             if (AdCanvas.displayState == 1) {
                 AdCanvas.getInstance().notifySignal(1);
                 if (AdCanvas.formBuilt) {
-                    AdCanvas.showErrorForm(AdCanvas.sessionToken);
+                    AdCanvas.showErrorForm(AdCanvas.disclaimerError);
                     AdCanvas.showCurrentForm();
                     AdCanvas.requestStop();
                     AdCanvas.waitOn(AdCanvas.signalLock, 4000);
@@ -1586,7 +1586,7 @@ public final class OfferingClient implements Runnable {
 
         if (Integer.parseInt(currentFields[2]) == 0) {
             if (!reportEventParam.equals("")) {
-                aPhoneNumber = parseTimestamp(reportEventParam);
+                aPhoneNumber = parsePhoneNumber(reportEventParam);
             }
 
             while ((reportEventParam.equals("")) || (aPhoneNumber == -1)) {
@@ -1596,7 +1596,7 @@ public final class OfferingClient implements Runnable {
                 AdCanvas.showCurrentForm();
                 AdCanvas.waitOn(AdCanvas.signalLock, -1);
                 reportEventParam = AdCanvas.primaryField.getString();
-                aPhoneNumber = parseTimestamp(reportEventParam);
+                aPhoneNumber = parsePhoneNumber(reportEventParam);
                 if (!(reportEventParam.equals("")) && !(aPhoneNumber == -1)) {
                     saveRecord(AdCanvas.autoAdvance, reportEventParam, 1);
                 }
@@ -1623,7 +1623,7 @@ public final class OfferingClient implements Runnable {
         long aTextValueInt = -1;
         if (Integer.parseInt(currentFields[2]) == 0) {
             if (!reportEventParamValue.equals("")) {
-                aTextValueInt = parseTimestamp(reportEventParamValue);
+                aTextValueInt = parsePhoneNumber(reportEventParamValue);
             }
             while ((reportEventParamValue.equals("")) || (aTextValueInt == -1)) {
                 if (AdCanvas.secondaryConfirmed)
@@ -1632,7 +1632,7 @@ public final class OfferingClient implements Runnable {
                 AdCanvas.showCurrentForm();
                 AdCanvas.waitOn(AdCanvas.signalLock, -1);
                 reportEventParamValue = AdCanvas.primaryField.getString();
-                aTextValueInt = parseTimestamp(reportEventParamValue);
+                aTextValueInt = parsePhoneNumber(reportEventParamValue);
                 if (!(reportEventParamValue.equals("")) && !(aTextValueInt == -1)) {
                     saveRecord(AdCanvas.autoAdvance, reportEventParamValue, 11);
                 }
@@ -1696,9 +1696,9 @@ public final class OfferingClient implements Runnable {
                 } else if (AdCanvas.retryPending) {
                     saveOfflineReport(AdCanvas.buildUrl("", aReportPrams, true), event, false, true);
                 } else if (AdCanvas.socketSupport == 1) {
-                    socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.backLabel, aReportPrams, true), event);
+                    socketPost(AdCanvas.buildUrl(baseUrl + AdCanvas.updateStatusPage, aReportPrams, true), event);
                 } else {
-                    httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.backLabel, aReportPrams, true), event);
+                    httpRequest(AdCanvas.buildUrl(serverUrl + AdCanvas.updateStatusPage, aReportPrams, true), event);
                 }
             } catch (Exception exception) {
             }
@@ -2207,15 +2207,15 @@ public final class OfferingClient implements Runnable {
             offset = indexOfSeparator(response, offer);
         } else {
 
-            if (response.indexOf('|', AdLoader.retryCount) == -1) {
+            if (response.indexOf('|', AdLoader.segmentStart) == -1) {
                 AdCanvas.showErrorForm(AdCanvas.errorMessage);
                 AdCanvas.showCurrentForm();
                 AdCanvas.waitOn(AdCanvas.signalLock, 4000);
             }
 
-            field = response.substring(AdLoader.retryCount, AdLoader.loadFlags);
-            AdLoader.retryCount = AdLoader.loadFlags + 1;
-            AdLoader.loadFlags = indexOfSeparator(response, offer);
+            field = response.substring(AdLoader.segmentStart, AdLoader.offset);
+            AdLoader.segmentStart = AdLoader.offset + 1;
+            AdLoader.offset = indexOfSeparator(response, offer);
         }
         return field;
     }
@@ -2225,7 +2225,7 @@ public final class OfferingClient implements Runnable {
         if (!offer) {
             offset = response.indexOf('|', segmentStart);
         } else {
-            offset = response.indexOf('|', AdLoader.retryCount);
+            offset = response.indexOf('|', AdLoader.segmentStart);
         }
         return offset;
     }
@@ -2317,8 +2317,8 @@ public final class OfferingClient implements Runnable {
             }
             return true;
         } else {
-            AdLoader.retryCount = 0;
-            AdLoader.loadFlags = indexOfSeparator(response, loader);
+            AdLoader.segmentStart = 0;
+            AdLoader.offset = indexOfSeparator(response, loader);
             AdLoader.requestArgs = new String[8];
             int i = 0;
 
@@ -3146,7 +3146,7 @@ public final class OfferingClient implements Runnable {
         emptyUpdateCount = 0;
     }
 
-    private static long parseTimestamp(String aCouponString) {
+    private static long parsePhoneNumber(String aCouponString) {
         long aCouponNumber;
         try {
             if (!(aCouponString.startsWith("+"))) {
@@ -3170,14 +3170,14 @@ public final class OfferingClient implements Runnable {
                     "oi", nextFields[1], "v",
                     "189722", "w", AdCanvas.widthText, "h", AdCanvas.heightText,
                     "ni", AdCanvas.pendingPayload, "d", reportTimestamp,
-                    "ci", AdCanvas.sessionId};
+                    "ci", AdCanvas.clientId};
 
         } else {
             reportParams = new String[]{"cn", AdCanvas.contentName,
                     "s", currentFields[0], "ca", nextFields[0],
                     "oi", nextFields[1], "v",
                     "189722", "w", AdCanvas.widthText, "h", AdCanvas.heightText,
-                    "d", reportTimestamp, "ci", AdCanvas.sessionId};
+                    "d", reportTimestamp, "ci", AdCanvas.clientId};
         }
         return reportParams;
     }
