@@ -276,8 +276,7 @@ public final class AdLoader implements Runnable
 		int entryCount = Integer.parseInt(requestArgs[6]);
 		for (int offerIdx = 0; offerIdx < entryCount; offerIdx++)
 		{
-			Vector entryData = new Vector();
-			entryData = (Vector)pageEntries[offerIdx].elementAt(0);
+			Vector entryData = (Vector)pageEntries[offerIdx].elementAt(0);
 			auxImage = null;
 			byte[] response;
 			String[] imageArgs;

@@ -89,11 +89,7 @@ public final class OfferingClient implements Runnable {
     private static int displayState;
 
     public OfferingClient() {
-        byte z = 0;
-        do {
-            AdCanvas.resultCode = z;
-            break;
-        } while (true);
+        AdCanvas.resultCode = 0;
         try {
             String[] aStr;
             aStr = loadLanguageTexts();
@@ -106,16 +102,16 @@ public final class OfferingClient implements Runnable {
                 String str1;
                 str1 = AdCanvas.midlet.getAppProperty("IA-X-cmdOK");
                 if (str1 != null)
-                    AdCanvas.primaryCommand = new Command(str1, 4, 1);
+                    AdCanvas.primaryCommand = new Command(str1, Command.OK, 1);
                 else
-                    AdCanvas.primaryCommand = new Command("OK", 4, 1);
+                    AdCanvas.primaryCommand = new Command("OK", Command.OK, 1);
 
                 String str2;
                 str2 = AdCanvas.midlet.getAppProperty("IA-X-cmdExit");
                 if (str2 != null)
-                    AdCanvas.secondaryCommand = new Command(str2, 7, 1);
+                    AdCanvas.secondaryCommand = new Command(str2, Command.EXIT, 1);
                 else
-                    AdCanvas.secondaryCommand = new Command("EXIT", 7, 1);
+                    AdCanvas.secondaryCommand = new Command("EXIT", Command.EXIT, 1);
 
                 AdCanvas.disclaimerError = AdCanvas.midlet
                         .getAppProperty("IA-X-errorInDisclaimerNotice");
@@ -164,9 +160,9 @@ public final class OfferingClient implements Runnable {
         AdCanvas.codeLabel = trimLine(aStr[10]);
         AdCanvas.supportTitle = trimLine(aStr[11]);
         AdCanvas.supportBody = trimLine(aStr[12]);
-        AdCanvas.primaryCommand = new Command(trimLine(aStr[13]), 4, 1);
-        AdCanvas.secondaryCommand = new Command(trimLine(aStr[14]), 7, 1);
-        AdCanvas.cancelCommand = new Command(trimLine(aStr[15]), 4, 1);
+        AdCanvas.primaryCommand = new Command(trimLine(aStr[13]), Command.OK, 1);
+        AdCanvas.secondaryCommand = new Command(trimLine(aStr[14]), Command.EXIT, 1);
+        AdCanvas.cancelCommand = new Command(trimLine(aStr[15]), Command.OK, 1);
         AdCanvas.inputLabel = trimLine(aStr[16]);
         trimLine(aStr[17]);
         AdCanvas.genderLabel = trimLine(aStr[18]);
@@ -229,10 +225,8 @@ public final class OfferingClient implements Runnable {
     }
 
     private void parseBaseUrl(String rawUrl) {
-        String tempUrl;
-        tempUrl = rawUrl;
         int i;
-        i = tempUrl.indexOf("?");
+        i = rawUrl.indexOf("?");
         AdCanvas.firstUrl = rawUrl;
         if (i >= 0) {
             AdCanvas.firstUrl = rawUrl.substring(0, i);
@@ -467,7 +461,7 @@ public final class OfferingClient implements Runnable {
                         applyConfig(aStr0);
                         saveLanguageTexts(aStr0);
                     } catch (Exception e) {
-                        AdCanvas.resultCode = (byte) 1;
+                        AdCanvas.resultCode = 1;
                         return AdCanvas.resultCode;
                     }
                 }
@@ -881,8 +875,7 @@ public final class OfferingClient implements Runnable {
                             reportArraySize += 1;
                         }
 
-                        Vector currentSubsequentOfferVectors = new Vector();
-                        currentSubsequentOfferVectors = (Vector) offerVectors[activeIndex].elementAt(0);
+                        Vector currentSubsequentOfferVectors = (Vector) offerVectors[activeIndex].elementAt(0);
                         String offerCategory = (String) currentSubsequentOfferVectors.elementAt(0);
                         switch (Integer.valueOf(offerCategory).intValue()) {
                             case 1: {
@@ -1760,12 +1753,12 @@ public final class OfferingClient implements Runnable {
             while ((splittedArrayCounter < 42) && (endOfSplitPosition < bytesReadFromStorage.length)) {
                 // look for the "$*sep*$" separator
                 if ((bytesReadFromStorage[endOfSplitPosition] == '$')
-                        && ((char) bytesReadFromStorage[endOfSplitPosition + 1] == '*')
-                        && ((char) bytesReadFromStorage[endOfSplitPosition + 2] == 's')
-                        && ((char) bytesReadFromStorage[endOfSplitPosition + 3] == 'e')
-                        && ((char) bytesReadFromStorage[endOfSplitPosition + 4] == 'p')
-                        && ((char) bytesReadFromStorage[endOfSplitPosition + 5] == '*')
-                        && ((char) bytesReadFromStorage[endOfSplitPosition + 6] == '$')) {
+                        && (bytesReadFromStorage[endOfSplitPosition + 1] == '*')
+                        && (bytesReadFromStorage[endOfSplitPosition + 2] == 's')
+                        && (bytesReadFromStorage[endOfSplitPosition + 3] == 'e')
+                        && (bytesReadFromStorage[endOfSplitPosition + 4] == 'p')
+                        && (bytesReadFromStorage[endOfSplitPosition + 5] == '*')
+                        && (bytesReadFromStorage[endOfSplitPosition + 6] == '$')) {
                     bytesSplittedFromStorage = new byte[endOfSplitPosition - startOfSplitPosition];
 
                     System.arraycopy(bytesReadFromStorage, startOfSplitPosition, bytesSplittedFromStorage, 0, endOfSplitPosition - startOfSplitPosition);
@@ -2108,9 +2101,7 @@ public final class OfferingClient implements Runnable {
         fis.read(bt);
         fis.close();
 
-        String imgName = new String(bt, "UTF-8");
-        String aStr;
-        aStr = imgName;
+        String aStr = new String(bt, "UTF-8");
 
         int lines = 0;
         int index = 0;
@@ -2502,10 +2493,7 @@ public final class OfferingClient implements Runnable {
         String returnStringOfCharset = "";
         byte[] returnByteArray;
 
-        {
-            String temp = "";
-            returnByteArray = httpRequest(url, temp);
-        }
+        returnByteArray = httpRequest(url, "");
         if (returnByteArray != null)
             returnStringOfCharset = new String(returnByteArray, "utf-8");
         return returnStringOfCharset;
@@ -2726,7 +2714,7 @@ public final class OfferingClient implements Runnable {
 
         while (i < buffer.length) {
             if (i + 7 < buffer.length) {
-                if (!(buffer[i] == '$' && (char) buffer[i + 1] == '*' && (char) buffer[i + 2] == 's' && (char) buffer[i + 3] == 'e' && (char) buffer[i + 4] == 'p' && (char) buffer[i + 5] == '*' && (char) buffer[i + 6] == '$')) {
+                if (!(buffer[i] == '$' && buffer[i + 1] == '*' && buffer[i + 2] == 's' && buffer[i + 3] == 'e' && buffer[i + 4] == 'p' && buffer[i + 5] == '*' && buffer[i + 6] == '$')) {
                     i++;
                     continue;
                 }
