@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 public final class Button extends Widget {
 	
 	private volatile int state = 0;
-	private final CommandHandler2 listener; 
+	private final ButtonHandler listener; 
 	private String label="";
-	public Button(String label,CommandHandler2 listener){
+	public Button(String label,ButtonHandler listener){
 		this.label=label;
 		this.listener = listener;
 	}

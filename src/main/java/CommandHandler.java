@@ -12,7 +12,7 @@ public class CommandHandler {
 				GameScreen.updateTimeLabel(game);
 				break;
 			case 1: // New
-	        	GameScreen.getBoard(game).setGivens(KeyCodes.randomPuzzle());
+	        	GameScreen.getBoard(game).setGivens(Puzzles.randomPuzzle());
 	        	GameScreen.dismissVictory(game);
 				GameScreen.refreshLabels(game);
 				GameScreen.updateTimeLabel(game);

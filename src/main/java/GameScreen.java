@@ -65,7 +65,7 @@ protected void showNotify() {
 	    scene.addChild(background);
 	    
 	    // Bottom command bar buttons
-	    CommandHandler2 handler = new CommandHandler2(this);
+	    ButtonHandler handler = new ButtonHandler(this);
 	    adsWorldButton = new Button("Ads World", handler);
 	    scene.addChild(adsWorldButton);
 	    backButton = new Button("Back", handler);
@@ -119,7 +119,7 @@ protected void showNotify() {
 	    try {
 	        RecordStore store = RecordStore.openRecordStore("GameState", true);
 	        if (store.getNumRecords() == 0) {
-	            board.loadState(KeyCodes.defaultState());
+	            board.loadState(Puzzles.defaultState());
 	        } else {
 	            board.loadState(store.getRecord(1));
 	            if (board.isSolved()) {

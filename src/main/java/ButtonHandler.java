@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Display;
 
-public class CommandHandler2 {
+public class ButtonHandler {
 	private final GameScreen game;
 
 	public void onCommand(Button button) {
@@ -18,7 +18,7 @@ public class CommandHandler2 {
 		}
 	}
 
-	CommandHandler2(GameScreen game) {
+	ButtonHandler(GameScreen game) {
 		this.game = game;
 	}
 }

@@ -1,7 +1,7 @@
 import java.util.Random;
 
 // The game's puzzles: a new one at random, and the saved state of a fresh default game.
-public final class KeyCodes {
+public final class Puzzles {
 	// givens of real puzzles, row by row, 0 = empty
 	private static final String[] puzzles = {
 		"530070000600195000098000060800060003400803001700020006060000280000419005000080079",
