@@ -99,17 +99,17 @@ public final class OfferingClient implements Runnable {
                 AdCanvas.infoTitle = AdCanvas.midlet.getAppProperty("IA-X-disclaimerTitle");
                 AdCanvas.infoBody = AdCanvas.midlet.getAppProperty("IA-X-disclaimerText");
 
-                String str1;
-                str1 = AdCanvas.midlet.getAppProperty("IA-X-cmdOK");
-                if (str1 != null)
-                    AdCanvas.primaryCommand = new Command(str1, Command.OK, 1);
+                String okLabel;
+                okLabel = AdCanvas.midlet.getAppProperty("IA-X-cmdOK");
+                if (okLabel != null)
+                    AdCanvas.primaryCommand = new Command(okLabel, Command.OK, 1);
                 else
                     AdCanvas.primaryCommand = new Command("OK", Command.OK, 1);
 
-                String str2;
-                str2 = AdCanvas.midlet.getAppProperty("IA-X-cmdExit");
-                if (str2 != null)
-                    AdCanvas.secondaryCommand = new Command(str2, Command.EXIT, 1);
+                String exitLabel;
+                exitLabel = AdCanvas.midlet.getAppProperty("IA-X-cmdExit");
+                if (exitLabel != null)
+                    AdCanvas.secondaryCommand = new Command(exitLabel, Command.EXIT, 1);
                 else
                     AdCanvas.secondaryCommand = new Command("EXIT", Command.EXIT, 1);
 
@@ -122,11 +122,11 @@ public final class OfferingClient implements Runnable {
                 AdCanvas.updateStatusPage = AdCanvas.midlet.getAppProperty("IA-X-updateStatusPageStr");
                 AdCanvas.languageFilePage = AdCanvas.midlet.getAppProperty("IA-X-languageFilePageStr");
                 AdCanvas.socketPort = AdCanvas.midlet.getAppProperty("IA-X-socketPort");
-                String str6;
-                str6 = AdCanvas.midlet.getAppProperty("IA-X-firstURL");
-                if ((str6 == null) || (AdCanvas.disclaimerError == null)
+                String firstUrl;
+                firstUrl = AdCanvas.midlet.getAppProperty("IA-X-firstURL");
+                if ((firstUrl == null) || (AdCanvas.disclaimerError == null)
                         || (AdCanvas.infoTitle == null) || (AdCanvas.infoBody == null)
-                        || (str1 == null) || (str2 == null)
+                        || (okLabel == null) || (exitLabel == null)
                         || (AdCanvas.offlineReportPage == null) || (AdCanvas.offeringPage == null)
                         || (AdCanvas.mediaPage == null) || (AdCanvas.updateStatusPage == null)
                         || (AdCanvas.languageFilePage == null) || (AdCanvas.socketPort == null)) {
@@ -135,7 +135,7 @@ public final class OfferingClient implements Runnable {
                     aStr = loadDefaultStrings();
                     applyConfig(aStr);
                 }
-                parseBaseUrl(str6);
+                parseBaseUrl(firstUrl);
                 saveLanguageTexts(aStr);
                 return;
             }
@@ -435,31 +435,31 @@ public final class OfferingClient implements Runnable {
                     languageUrl = AdCanvas.buildUrl(statusURL, aStr, false);
                     InputStreamReader isr;
                     isr = openHttpReader(languageUrl, "");
-                    String[] aStr0;
-                    aStr0 = splitLines(isr);
+                    String[] texts;
+                    texts = splitLines(isr);
 
-                    if (aStr0[0].equals("FileNotFound")
-                            || aStr0[0].equals("InvalidParameters")) {
-                        aStr0 = loadDefaultStrings();
-                        applyConfig(aStr0);
-                        saveLanguageTexts(aStr0);
+                    if (texts[0].equals("FileNotFound")
+                            || texts[0].equals("InvalidParameters")) {
+                        texts = loadDefaultStrings();
+                        applyConfig(texts);
+                        saveLanguageTexts(texts);
                     } else {
                         try {
-                            applyConfig(aStr0);
-                            saveLanguageTexts(aStr0);
+                            applyConfig(texts);
+                            saveLanguageTexts(texts);
                         } catch (Exception exception) {
-                            aStr0 = loadDefaultStrings();
-                            applyConfig(aStr0);
-                            saveLanguageTexts(aStr0);
+                            texts = loadDefaultStrings();
+                            applyConfig(texts);
+                            saveLanguageTexts(texts);
                         }
                     }
                 } catch (Exception exception) {
                     try {
                         //If we get exception, use the default file.
-                        String[] aStr0;
-                        aStr0 = loadDefaultStrings();
-                        applyConfig(aStr0);
-                        saveLanguageTexts(aStr0);
+                        String[] texts;
+                        texts = loadDefaultStrings();
+                        applyConfig(texts);
+                        saveLanguageTexts(texts);
                     } catch (Exception e) {
                         AdCanvas.resultCode = 1;
                         return AdCanvas.resultCode;
@@ -565,18 +565,18 @@ public final class OfferingClient implements Runnable {
                     aNickName = "a";
                 }
 
-                String[] aStr0 = {"ca", "0", "w", AdCanvas.widthText, "h",
+                String[] registerProps = {"ca", "0", "w", AdCanvas.widthText, "h",
                         AdCanvas.heightText, "v", "189722", "cn", AdCanvas.contentName,
                         "ni", aNickName, "a", aAge, "g", aGender, "s",
                         currentFields[0], "po", AdCanvas.portal, "ci", AdCanvas.clientId};
 
                 if (AdCanvas.socketSupport == 1) {
                     byte[] responseBytes;
-                    responseBytes = socketPost(AdCanvas.buildUrl(urlPath, aStr0, false), "");
+                    responseBytes = socketPost(AdCanvas.buildUrl(urlPath, registerProps, false), "");
                     if (responseBytes != null)
                         responseBody = new String(responseBytes, "UTF-8");
                 } else {
-                    responseBody = fetchText(AdCanvas.buildUrl(AdCanvas.firstUrl, aStr0, false));
+                    responseBody = fetchText(AdCanvas.buildUrl(AdCanvas.firstUrl, registerProps, false));
                 }
                 hasOffer = parseFields(responseBody);
 
